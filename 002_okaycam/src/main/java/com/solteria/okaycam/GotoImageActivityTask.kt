@@ -1,0 +1,15 @@
+package com.solteria.okaycam
+
+import com.solteria.okaycam.cam.OkayCamAutoDoc
+
+class GotoImageActivityTask(
+    private val doc: OkayCamAutoDoc,
+    private val images: java.util.ArrayList<String>
+) {
+    /**
+     * Invoked from AutoDocCompletionTask on Dispatchers.Main.
+     */
+    suspend fun run() {
+        doc.gotoImageActivity(images)
+    }
+}

@@ -1,0 +1,12 @@
+package com.solteria.okaycam
+
+import com.solteria.okaycam.cam.OkayCamDoc
+import java.io.File
+import java.util.LinkedList
+
+class ProcessFileAction(private val doc: OkayCamDoc, private val file: File, private val photos: LinkedList<Any>) : () -> Unit {
+    /**
+     * The cast throws ClassCastException unless doc also extends BaseCameraActivity.
+     */
+    override fun invoke() = (doc as BaseCameraActivity).processFile(file, doc::onCapturingFailed) { doc.captureQueue(photos) }
+}

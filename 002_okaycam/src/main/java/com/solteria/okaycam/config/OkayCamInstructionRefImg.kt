@@ -1,0 +1,12 @@
+package com.solteria.okaycam.config
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/**
+ * img is typed Any, so parceling works only for values Parcel.writeValue accepts.
+ */
+@Parcelize
+data class OkayCamInstructionRefImg(
+        var title: OkayCamLabelConfig,
+        var img: Any) : Parcelable

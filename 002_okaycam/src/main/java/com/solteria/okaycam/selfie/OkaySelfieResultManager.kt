@@ -1,0 +1,30 @@
+package com.solteria.okaycam.selfie
+
+import android.os.Handler
+import android.os.Looper
+
+object OkaySelfieResultManager {
+    // Async callback
+    var onResult: ((success: Boolean, images: String?, exception: Exception?) -> Unit)? = null
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /** Invokes the result callback, if one is set */
+    private fun dispatchResult(success: Boolean, images: String?, exception: Exception?) {
+        onResult?.invoke(success, images, exception)
+    }
+
+    /** Posts the result to the callback on the main thread */
+    fun setResult(success: Boolean, images: String?, exception: Exception?) {
+        // With no listener set, the result is dropped rather than queued.
+        onResult?.let {
+            // Posting to the main looper makes the callback run on the main thread whichever
+            // thread calls setResult.
+            mainHandler.post {
+                // onResult is read again when the post runs, so a listener replaced in between
+                // receives this result.
+                dispatchResult(success, images, exception)
+            }
+        }
+    }
+}
