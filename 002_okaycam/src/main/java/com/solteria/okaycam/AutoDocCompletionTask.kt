@@ -11,17 +11,17 @@ class AutoDocCompletionTask(private val doc: OkayCamAutoDoc) {
         // Path order is front, front with flash, back, dropping the shots a mode skips; unlisted
         // modes give an empty list.
         val paths = when (doc.mConfig.mode) {
-            OkayCamAutoCaptureMode.FRONT_BACK -> listOf(
+            OkayCamAutoCaptureMode.FULL -> listOf(
                 doc.frontImageFile.absolutePath,
                 doc.frontImageFileWithFlash.absolutePath,
                 doc.backImageFile.absolutePath
             )
-            OkayCamAutoCaptureMode.BACK_ONLY -> listOf(doc.frontImageFile.absolutePath)
-            OkayCamAutoCaptureMode.FRONT_FACE_BACK_ONLY -> listOf(
+            OkayCamAutoCaptureMode.FRONT_ONLY -> listOf(doc.frontImageFile.absolutePath)
+            OkayCamAutoCaptureMode.FRONT_BACK -> listOf(
                 doc.frontImageFile.absolutePath,
                 doc.backImageFile.absolutePath
             )
-            OkayCamAutoCaptureMode.FRONT_FACE_BACK_FLASH -> listOf(
+            OkayCamAutoCaptureMode.FRONT_WITH_FLASH -> listOf(
                 doc.frontImageFile.absolutePath,
                 doc.frontImageFileWithFlash.absolutePath
             )
@@ -30,12 +30,12 @@ class AutoDocCompletionTask(private val doc: OkayCamAutoDoc) {
 
         // Runs on the caller's dispatcher; only the hand-off below moves to the main thread.
         val images = doc.cropUtils.processBitmapIfNecessary(
-            fragment = doc,
-            config = doc.mConfig,
-            cameraOverlay = doc.camOverlayAuto,
-            height = doc.screenHeight,
-            width = doc.screenWidth,
-            paths = ArrayList(paths)
+            mContext = doc,
+            mConfig = doc.mConfig,
+            mCameraOverlayAuto = doc.camOverlayAuto,
+            screenHeight = doc.screenHeight,
+            screenWidth = doc.screenWidth,
+            photos = ArrayList(paths)
         )
 
         // Navigation touches the fragment, so it runs on the main thread.

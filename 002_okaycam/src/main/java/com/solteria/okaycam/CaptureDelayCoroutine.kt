@@ -2,9 +2,9 @@ package com.solteria.okaycam
 
 import com.solteria.okaycam.cam.OkayCamAutoDoc
 
-/** Waits 500 ms, then dispatches doc.runDocAction() to the main thread. */
+/** Waits 500 ms, then dispatches doc.startCapture() to the main thread. */
 internal suspend fun CaptureDelayCoroutine(doc: OkayCamAutoDoc) {
     kotlinx.coroutines.delay(500)
-    // runDocAction is posted to the UI thread once the 500 ms wait ends.
-    doc.runOnUiThread { doc.runDocAction() }
+    // startCapture is posted to the UI thread once the 500 ms wait ends.
+    doc.runOnUiThread { doc.startCapture() }
 }

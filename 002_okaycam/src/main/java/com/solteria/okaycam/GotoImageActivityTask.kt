@@ -10,6 +10,6 @@ class GotoImageActivityTask(
      * Invoked from AutoDocCompletionTask on Dispatchers.Main.
      */
     suspend fun run() {
-        doc.gotoImageActivity(images)
+        OkayCamAutoDoc.gotoImageActivity(doc, images)
     }
 }

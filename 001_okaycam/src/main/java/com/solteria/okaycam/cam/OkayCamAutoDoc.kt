@@ -30,11 +30,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import com.solteria.okaycam.BackScanTask
-import com.solteria.okaycam.CaptureButtonDelayTask
-import com.solteria.okaycam.FlashScanTask
+import com.solteria.okaycam.AutoDocCompletionTask
+import com.solteria.okaycam.CaptureButtonRevealTask
+import com.solteria.okaycam.CaptureDelayCoroutine
+import com.solteria.okaycam.PrepareBackCaptureCoroutine
 import com.solteria.okaycam.R
-import com.solteria.okaycam.ScanActivityTask
 import com.solteria.okaycam.config.OkayCamAutoCaptureConfig
 import com.solteria.okaycam.help.HelpActivity
 import com.solteria.okaycam.imageView.ImageActivityAuto
@@ -61,13 +61,13 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
      * Read from the launching intent in onCreate before anything else uses it. autoCapture decides
      * whether the manual button shows and whether a stable detection starts capture by itself.
      */
-    private lateinit var mConfig: OkayCamAutoCaptureConfig
+    internal lateinit var mConfig: OkayCamAutoCaptureConfig
 
-    private lateinit var instructionsText: TextView
+    internal lateinit var instructionsText: TextView
     private lateinit var actionStatus: TextView
     private lateinit var errorText: TextView
-    private lateinit var guideFrameView: GuideFrameView
-    private lateinit var camOverlayAuto: CameraOverlayAuto
+    internal lateinit var guideFrameView: GuideFrameView
+    internal lateinit var camOverlayAuto: CameraOverlayAuto
     private lateinit var processor: CameraProcessor
 
     //Local file path of frontImageFile
@@ -88,9 +88,9 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
     private var isFrontCapture = true
     private var isFlashCapture = false
 
-    private val cropUtils = CropUtilsAuto()
-    private var screenHeight: Int = 0
-    private var screenWidth: Int = 0
+    internal val cropUtils = CropUtilsAuto()
+    internal var screenHeight: Int = 0
+    internal var screenWidth: Int = 0
     lateinit var captureButton: ImageButton
     /**
      * Holds the last CaptureButtonDelayTask job so hideCaptureButton can cancel it before starting
@@ -140,15 +140,15 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
 
         val displayMetrics = resources.displayMetrics
         val dif = displayMetrics.heightPixels
-        Logger.log("width => ${px(dip = dif)}")
+        Logger.log("width => ${px(dif.toFloat())}")
         // The full display size in pixels is shared with the overlay and the processor so both
         // work in the same coordinate space.
         screenHeight = displayMetrics.heightPixels
         screenWidth = displayMetrics.widthPixels
 
         camOverlayAuto = findViewById(R.id.camOverlay)
-        camOverlayAuto.setScreenHeight(screenHeight)
-        camOverlayAuto.setDrawingListener(this)
+        camOverlayAuto.screenHeight = screenHeight
+        camOverlayAuto.drawingListener = this
 
         instructionsText = findViewById(R.id.camera_camera_instructions)
         errorText = findViewById(R.id.camera_camera_error)
@@ -159,12 +159,12 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
 
         // Forwards each rectangle computed by the overlay to the guide frame so the drawn border
         // follows the overlay bounds.
-        camOverlayAuto.setDrawingListener(object : DrawingListenerAuto {
+        camOverlayAuto.drawingListener = object : DrawingListenerAuto {
             override fun onDrawingComplete(frame: RectF) {
                 //draw the rectangle view based on the updated bounds
                 guideFrameView.setFrameRect(frame)
             }
-        })
+        }
 
         guideFrameView.changeBorderPaint(Color.WHITE)
 
@@ -176,7 +176,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
             guideFrameView,
             this,
             mConfig,
-            processListener = processListener
+            processListener
         )
 
         //set camera screen size into preview processor
@@ -227,7 +227,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
             config: OkayCamAutoCaptureConfig = OkayCamAutoCaptureConfig.init(),
             resultListener: ((Boolean, List<String>?, Exception?) -> Unit)? = null
         ) {
-            OkayCamResultManager.setOnResult(resultListener)
+            OkayCamResultManager.onResult = resultListener
             val intent = Intent(activity, OkayCamAutoDoc::class.java).apply {
                 putExtra("EXTRA_LICENSE", license)
                 putExtra("EXTRA_CONFIG", config)
@@ -279,7 +279,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
                 doc.captureJob?.cancel()
 
                 doc. captureButton.visibility = View.INVISIBLE
-                doc.captureJob = doc.lifecycleScope.launch(block = CaptureButtonDelayTask(doc, null))
+                doc.captureJob = doc.lifecycleScope.launch { CaptureButtonRevealTask(doc).run() }
             }
         }
 
@@ -378,7 +378,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
             doc.instructionsText.text = "Position Front of ID"
             doc.processor.activateTorch()
             Log.w("OkayCamAutoDoc", "prepareForFrontCapture")
-            doc.lifecycleScope.launch(block = FlashScanTask(doc, null))
+            doc.lifecycleScope.launch { CaptureDelayCoroutine(doc) }
         }
 
         private fun completeFlashCapture(doc: OkayCamAutoDoc) {
@@ -490,7 +490,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         override fun initiateScanBack() {
             this@OkayCamAutoDoc.isFlashCapture = false
             hideCaptureButton(this@OkayCamAutoDoc)
-            this@OkayCamAutoDoc.lifecycleScope.launch(block = BackScanTask(this@OkayCamAutoDoc, null))
+            this@OkayCamAutoDoc.lifecycleScope.launch { PrepareBackCaptureCoroutine(this@OkayCamAutoDoc) }
         }
 
         // Resets isFrontCapture to true so the next round starts at the front stage. It then saves
@@ -529,7 +529,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         // lifecycle.
         override fun completeScanActivity() {
             //start scan activity on background
-            CoroutineScope(Dispatchers.IO).launch(block = ScanActivityTask(this@OkayCamAutoDoc, null))
+            CoroutineScope(Dispatchers.IO).launch { AutoDocCompletionTask(this@OkayCamAutoDoc).run() }
         }
     }
 

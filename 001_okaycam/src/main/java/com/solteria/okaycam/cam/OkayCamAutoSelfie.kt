@@ -37,6 +37,7 @@ import com.solteria.okaycam.misc.Utilities
 import com.solteria.okaycam.processor.LivenessDetectionProcessor
 import com.solteria.okaycam.selfie.OkaySelfieResultManager
 import com.solteria.okaycam.utils.BitmapUtils
+import com.solteria.okaycam.utils.CameraOverlayAutoOval
 import com.solteria.okaycam.utils.DrawingListenerAutoOval
 import com.solteria.okaycam.utils.FileUtils
 import com.solteria.okaycam.view.LiveOvalView
@@ -90,7 +91,7 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
             callback: ((success: Boolean, imagePath: String?, error: Exception?) -> Unit)? = null
         ) {
             // Store the callback via manager
-            OkaySelfieResultManager.setOnResult(callback)
+            OkaySelfieResultManager.onResult = callback
 
             val intent = Intent(activity, OkayCamAutoSelfie::class.java).apply {
                 putExtra("EXTRA_LICENSE", licenseKey)
@@ -255,7 +256,7 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
                 if (bitmap != null) {
                     // Generate the output file for the bitmap
                     val outputFile =
-                        FileUtils.generateFile(this@OkayCamAutoSelfie, null, false, false)
+                        FileUtils.generateFile(this@OkayCamAutoSelfie, null, false)
                     val parentDir = outputFile
                     // Adjust bitmap width as per config
                     val adjustedImage =
@@ -416,6 +417,7 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
         actionStatus = findViewById<TextView>(R.id.actionStatus)
         errorText = findViewById<TextView>(R.id.camera_camera_instructions)
         overlayView = findViewById<LiveOvalView>(R.id.camera_guide_frame)
+        findViewById<CameraOverlayAutoOval>(R.id.camOverlay).drawingListener = this
 
         captureButton =
             findViewById<ImageButton>(R.id.camera_capture_button)

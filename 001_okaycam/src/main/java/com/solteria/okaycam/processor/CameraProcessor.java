@@ -19,6 +19,7 @@ import android.util.Size;
 import androidx.camera.view.PreviewView;
 
 import com.solteria.okaycam.config.OkayCamAutoCaptureConfig;
+import com.solteria.okaycam.config.OkayCamAutoCaptureMode;
 import com.solteria.okaycam.listener.CameraProcessListener;
 import com.solteria.okaycam.models.CameraProcessState;
 import com.solteria.okaycam.view.GuideFrameView;
@@ -26,7 +27,9 @@ import com.xendity.identity.XenIDScanner;
 import com.xendity.identity.listener.IDDetectionDebugListener;
 import com.xendity.identity.listener.IDDetectionListener;
 import com.xendity.identity.processor.IDDetectionProcessor;
+import com.xendity.util.XenUtil;
 import com.xendity.util.camera.XIDDetectPreview;
+import com.xendity.util.models.XScannerConfig;
 
 import java.lang.ref.WeakReference;
 
@@ -77,8 +80,17 @@ public class CameraProcessor {
         this.backBitmap = null;
         this.frontFlashBitmap = null;
 
+        XScannerConfig xConfig = new XScannerConfig();
+        xConfig.setIdType(1);
+        xConfig.setCheckBlurriness(false);
+        xConfig.setCheckBrightness(true);
+        xConfig.setCheckGlare(true);
+
+        XenUtil.setScannerConfig(xConfig);
+        // The preview listener gets this processor and writes the captured bitmaps and the flag
+        // back into its fields.
         this.detectPreview = new XIDDetectPreview(previewView,
-                new PreviewCaptureListener(this, caller, previewView, guideFrameView));
+                new CameraPreviewListener(this, caller, previewView, guideFrameView));
         // The camera is started right away; onCameraReady on PreviewCaptureListener then opens the
         // capture gate and schedules detector setup.
         this.detectPreview.setupCameraX(caller);
@@ -229,5 +241,99 @@ public class CameraProcessor {
                 throw new IncompatibleClassChangeError();
         }
         if (captured) { listener.completeScanActivity(); }
+    }
+
+    /**
+     * Crops the first image whose step is not yet marked done, in the same front, flash, back
+     * order used elsewhere.
+     */
+    public final void cropCapturedImage(Activity activity) {
+        // Retry until the cropping engine is ready
+        if (!XenIDScanner.isReadyForIDCropping()) {
+            // Polls every 200 ms with no retry limit, until the cropping engine reports ready.
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(() -> cropCapturedImage(activity), 200);
+            return;
+        }
+        Bitmap temp = null;
+        if (frontBitmap != null && !state.hasCaptureFront()) {
+            temp = frontBitmap;
+        } else if (frontFlashBitmap != null && !state.hasCaptureFrontWithFlash()) {
+            temp = frontFlashBitmap;
+        } else if (backBitmap != null && !state.hasCaptureBack()) {
+            temp = backBitmap;
+        }
+        // Nothing is pending when every stored image already has its step marked done.
+        if (temp == null) return;
+        XenIDScanner.deployIDCropping(temp, 70, activity, (bitmap, widthPx, heightPx, size) ->
+                onImageCaptured(activity, bitmap, widthPx, heightPx, size));
+    }
+
+    /**
+     * Calls completeScanActivity only when every step the mode needs is flagged.
+     */
+    public final void completeIfAllCaptured() {
+        CameraProcessListener listener = listenerRef.get();
+        if (listener == null) return;
+        boolean isComplete;
+        switch (config.getMode()) {
+            case FRONT_WITH_FLASH -> isComplete = state.hasCaptureFront() && state.hasCaptureFrontWithFlash();
+            case FRONT_BACK -> isComplete = state.hasCaptureFront() && state.hasCaptureBack();
+            case FULL -> isComplete =  state.hasCaptureFront()
+                            && state.hasCaptureFrontWithFlash()
+                            && state.hasCaptureBack();
+            case FRONT_ONLY -> isComplete = state.hasCaptureFront();
+            default -> throw new IncompatibleClassChangeError();
+        }
+        if (isComplete) {
+            listener.completeScanActivity();
+        }
+    }
+
+    /**
+     * Marks the next undone step. The order must match capturedImage, or an image would be
+     * reported under the wrong side.
+     */
+    public final void onImageCaptured(Activity activity,
+                                      Bitmap bitmap,
+                                      long widthPx,
+                                      long heightPx,
+                                      String sizeText) {
+        CameraProcessListener listener = listenerRef.get();
+        if (listener == null) {
+            return;
+        }
+
+        OkayCamAutoCaptureMode mode = config.getMode();
+
+        if (!state.hasCaptureFront()) {
+            state.setHasCaptureFront(true);
+            listener.completeScanFront(frontBitmap);
+            // FRONT_ONLY ends after the front, so detection is not restarted.
+            if (mode == OkayCamAutoCaptureMode.FRONT_ONLY) {
+                completeIfAllCaptured();
+                return;
+            }
+        } else if ((mode == OkayCamAutoCaptureMode.FULL || mode == OkayCamAutoCaptureMode.FRONT_WITH_FLASH)
+                && !state.hasCaptureFrontWithFlash()) {
+            state.setHasCaptureFrontWithFlash(true);
+            listener.completeScanFrontWithFlash(frontFlashBitmap);
+            // FRONT_WITH_FLASH ends after the flash shot.
+            if (mode == OkayCamAutoCaptureMode.FRONT_WITH_FLASH) {
+                completeIfAllCaptured();
+                return;
+            }
+        } else if (!state.hasCaptureBack()){
+            state.setHasCaptureBack(true);
+            listener.completeScanBack(backBitmap);
+            completeIfAllCaptured();
+            return;
+        } else {
+            // All steps are already marked, so no state changes.
+            return;
+        }
+        // Detection was torn down in startCaptureImage and has to be rebuilt for the next step.
+        changeUIState(false);
+        setupObjectDetection(activity);
     }
 }

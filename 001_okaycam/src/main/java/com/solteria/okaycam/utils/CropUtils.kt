@@ -19,7 +19,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-internal class CropUtils {
+class CropUtils {
     /**
      * This is written only while index 0 is processed with quality checks on. An empty string then
      * means every check passed.
@@ -59,7 +59,7 @@ internal class CropUtils {
         return ArrayList(croppedPhotos + photos)
     }
 
-    private fun processBitmap(path: String, index: Int): Pair<Int, String> {
+    internal fun processBitmap(path: String, index: Int): Pair<Int, String> {
         var bitmap = BitmapUtils.convertToBitmap(path)
         if (mConfig.crop) {
             val cropRect = if (mConfig.fullScreen) {
@@ -138,7 +138,7 @@ internal class CropUtils {
         }
         // Each photo is saved to a newly generated file at the configured quality. Its index
         // travels with the path so the results can be sorted.
-        val file = FileUtils.generateFile(mContext, isVideo = false)
+        val file = FileUtils.generateFile(mContext)
         BitmapUtils.saveBitmap(bitmap, file.absolutePath, mConfig.imageQuality)
         return Pair(index, file.absolutePath)
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
-internal class CropUtilsAuto {
+class CropUtilsAuto {
     var imageQualityStatus: String = ""
     private lateinit var mContext: Context
     private lateinit var mConfig: OkayCamAutoCaptureConfig
@@ -40,7 +40,7 @@ internal class CropUtilsAuto {
         return ArrayList(croppedPhotos + photos)
     }
 
-    private fun processBitmap(path: String, index: Int): Pair<Int, String> {
+    internal fun processBitmap(path: String, index: Int): Pair<Int, String> {
         val bitmap = BitmapUtils.convertToBitmap(path)
         val width = bitmap.width
         val height = bitmap.height
@@ -66,7 +66,7 @@ internal class CropUtilsAuto {
             cropped = BitmapUtils.scaleBitmap(cropped, mConfig.width!!)
         }
         // Each result keeps its index so processBitmapIfNecessary can restore the input order.
-        val file = FileUtils.generateFile(mContext, isVideo = false)
+        val file = FileUtils.generateFile(mContext, isPrivate = false)
         BitmapUtils.saveBitmap(cropped, file.absolutePath, mConfig.imageQuality)
         return Pair(index, file.absolutePath)
     }

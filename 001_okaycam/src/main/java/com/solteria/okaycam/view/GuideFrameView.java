@@ -355,7 +355,27 @@ public class GuideFrameView extends View {
 
     }
 
+    /**
+     * The frame is sized for a 1080x1920 reference. The 840x530 base is scaled by the smaller
+     * ratio, grown by 10%, centred, and then raised by 6% of the height. For example, 1080x1920
+     * gives left 78, top 553.3, right 1002 and bottom 1136.3.
+     */
     public void setWidthNHeight(float width, float height) {
+        float scale = Math.min(width / 1080f, height / 1920f);
+        float baseWidth = 840f * scale;
+        float baseHeight = 530f * scale;
+        float widthPadding = baseWidth * 0.10f;
+        float guideWidth = baseWidth + widthPadding;
+        float frameHeight = baseHeight + baseHeight * 0.10f;
+
+        float yOffset = height * 0.06f;
+        float centerTop = (height - frameHeight) / 2f - yOffset;
+        float top = centerTop;
+        float bottom = centerTop + frameHeight;
+        float left = (width - guideWidth) / 2f;
+        float right = left + guideWidth;
+        frameRect = new RectF(left, top, right, bottom);
+
         invalidate();
     }
 

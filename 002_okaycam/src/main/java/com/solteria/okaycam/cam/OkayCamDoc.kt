@@ -20,8 +20,10 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.core.view.updateLayoutParams
 import com.solteria.okaycam.BaseCameraActivity
+import com.solteria.okaycam.ProcessCapturedPhotosCoroutine
 import com.solteria.okaycam.R
 import com.solteria.okaycam.config.IdType
+import com.solteria.okaycam.config.OkayCamAutoCaptureConfig
 import com.solteria.okaycam.config.OkayCamCaptureConfig
 import com.solteria.okaycam.config.OkayCamConfig
 import com.solteria.okaycam.imageView.ImageActivity
@@ -58,7 +60,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
             license: String,
             config: OkayCamConfig = OkayCamConfig.init(activity),
             resultListener: ((
-                isSuccess: Boolean, imageLst: MutableList<String>, error: Exception?
+                isSuccess: Boolean, imageLst: List<String>?, error: Exception?
             ) -> Unit)? = null
         ) {
             // The listener is stored statically before launch, so a later start() replaces any
@@ -71,7 +73,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
                 Intent(activity, OkayCamDoc::class.java)
             }
             intent.apply {
-                putExtra("EXTRA_CONFIG", config)
+                putExtra("EXTRA_CONFIG", if (config.autoCapture == true) OkayCamAutoCaptureConfig(config.width, config.imageQuality, config.mode, config.autoCapture) else config)
 
                 //keep only the part before ':'
                 val key = license.let {
@@ -90,23 +92,25 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
     }
 
     private lateinit var config: OkayCamConfig
+    internal val mConfig get() = config
 
     private var photos = arrayListOf<String>()
+    internal val mPhotos get() = photos
 
     private lateinit var license: String
 
     private val scope = CoroutineScope(EmptyCoroutineContext)
     private var countdownJob: Job? = null
 
-    private var screenHeight = 0
-    private var screenWidth = 0
+    internal var screenHeight = 0
+    internal var screenWidth = 0
 
     private lateinit var imgCapture: ImageView
     private lateinit var imgInfo: ImageView
     private lateinit var imgTorch: ImageView
     private lateinit var imgBack: ImageView
     private lateinit var txtTopLabel: TextView
-    private lateinit var camOverlay: CameraOverlay
+    internal lateinit var camOverlay: CameraOverlay
     private lateinit var imgCounterBg: ImageView
     private lateinit var txtCount: TextView
     private lateinit var txtBottomLabel: TextView
@@ -123,7 +127,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
 
     private var countdown: PreciseCountdown? = null
 
-    private val cropUtils = CropUtils()
+    internal val cropUtils = CropUtils()
 
     private var torchOn: Boolean = false
 
@@ -161,7 +165,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
 
         val metrics = resources.displayMetrics
 
-        Logger.log("width => ${px(metrics.heightPixels)}")
+        Logger.log("width => ${px(metrics.heightPixels.toFloat())}")
 
         screenHeight = metrics.heightPixels
         screenWidth = metrics.widthPixels
@@ -275,7 +279,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
         runOnUiThread { setCountText(value) }
     }
 
-    private fun gotoImageActivity(imgList: ArrayList<String>) {
+    internal fun gotoImageActivity(imgList: ArrayList<String>) {
         // The torch is switched off before leaving, and the icon reset to match torchOn.
         torchOn = false
         camera?.cameraControl?.enableTorch(false)
@@ -292,7 +296,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
         resultLauncher.launch(intent)
     }
 
-    private fun onCapturingFailed(e: Exception) {
+    internal fun onCapturingFailed(e: Exception) {
         Logger.log("Photo capture failed: ${e.message}")
         // The counter is cleared before onError reports the failure and finishes the activity.
         setCountTextOnUi("")
@@ -304,7 +308,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
      * Takes one step per call; the capture success callback calls this again with the rest, so
      * steps run strictly one after another.
      */
-    private fun captureQueue(configs: LinkedList<OkayCamCaptureConfig>) {
+    internal fun captureQueue(configs: LinkedList<OkayCamCaptureConfig>) {
         Logger.log("queue => $configs")
         // Empty queue means every step is done: re-enable capture, hide the counter and open the
         // preview.
@@ -313,7 +317,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
             setCountTextOnUi("")
             setCounterBgVisibleOnUi(false)
             countdownJob = scope.launch(Dispatchers.Main) {
-                gotoImageActivity(photos)
+                ProcessCapturedPhotosCoroutine(this@OkayCamDoc)
             }
             return
         }

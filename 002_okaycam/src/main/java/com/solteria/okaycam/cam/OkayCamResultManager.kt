@@ -6,14 +6,14 @@ import android.os.Looper
 object OkayCamResultManager {
     private val handler = Handler(Looper.getMainLooper())
 
-    var onResult: ((success: Boolean, result: MutableList<String>?, exception: Exception?) -> Unit)? = null
+    var onResult: ((success: Boolean, result: List<String>?, exception: Exception?) -> Unit)? = null
 
-    private fun dispatchResult(success: Boolean, result: MutableList<String>?, exception: Exception?) {
+    private fun dispatchResult(success: Boolean, result: List<String>?, exception: Exception?) {
         // Reads onResult again here, so a listener cleared after posting receives nothing.
         onResult?.invoke(success, result, exception)
     }
 
-    fun setResult(success: Boolean, images: MutableList<String>?, exception: Exception?) {
+    fun setResult(success: Boolean, images: List<String>?, exception: Exception?) {
         // With no listener set, the result is dropped, not kept for later.
         if (onResult == null) {
             return

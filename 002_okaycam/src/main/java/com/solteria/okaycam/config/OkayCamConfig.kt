@@ -48,25 +48,25 @@ data class OkayCamConfig(
         fun init(context: Context): OkayCamConfig {
             val topLabelConfig = OkayCamLabelConfig(
                 text = context.getString(R.string.default_top_label),
-                textColor = context.getCompatColor(R.color.colorLabel),
-                textSize = context.getDimension(R.dimen.txt_size_label)
+                color = context.getCompatColor(R.color.colorLabel),
+                size = context.getDimension(R.dimen.txt_size_label)
             )
 
             val bottomLabelConfig = OkayCamLabelConfig(
                 text = context.getString(R.string.default_bottom_label),
-                textColor = context.getCompatColor(R.color.colorLabel),
-                textSize = context.getDimension(R.dimen.txt_size_label)
+                color = context.getCompatColor(R.color.colorLabel),
+                size = context.getDimension(R.dimen.txt_size_label)
             )
 
             val frameConfig = OkayCamFrameConfig(
                 null,
-                borderColor = context.getCompatColor(R.color.colorFrame),
-                aspectRatio = null
+                color = context.getCompatColor(R.color.colorFrame),
+                content = null
             )
 
             val timerConfig = OkayCamTimerConfig(
-                bgColor = context.getCompatColor(R.color.colorTimerBg),
-                fgColor = context.getCompatColor(R.color.colorTimer)
+                backgroundColor = context.getCompatColor(R.color.colorTimerBg),
+                textColor = context.getCompatColor(R.color.colorTimer)
             )
 
             val capTestConfig = OkayCamCaptureConfig(
@@ -76,11 +76,11 @@ data class OkayCamConfig(
                 false
             )
 
-            // Positional arguments follow the named ones here, which Kotlin allows only while id
-            // and heartBeat stay in the first two parameter positions.
+            // Positional arguments follow the named ones here, which Kotlin allows only while delay
+            // and onFlash stay in the first two parameter positions.
             val capLiveConfig = OkayCamCaptureConfig(
-                id = 5,
-                heartBeat = true,
+                delay = 5,
+                onFlash = true,
                 null,
                 false
             )
@@ -92,13 +92,13 @@ data class OkayCamConfig(
             )
 
             val confirmBtnConfig = OkayCamBtnConfig(
-                bgColor = context.getCompatColor(R.color.colorConfirm),
-                textColor = context.getCompatColor(R.color.colorConfirmText)
+                backgroundColor = context.getCompatColor(R.color.colorConfirm),
+                contentColor = context.getCompatColor(R.color.colorConfirmText)
             )
 
             val retakeBtnConfig = OkayCamBtnConfig(
-                bgColor = context.getCompatColor(R.color.colorRetake),
-                textColor = context.getCompatColor(R.color.colorRetakeText)
+                backgroundColor = context.getCompatColor(R.color.colorRetake),
+                contentColor = context.getCompatColor(R.color.colorRetakeText)
             )
 
             // mode is passed explicitly even though it equals the constructor default.

@@ -3,6 +3,7 @@ package com.solteria.okaycam.config
 import android.os.Parcelable
 import android.util.Size
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 /**
  * Every field is nullable, so any frame setting may be absent.
@@ -11,5 +12,5 @@ import kotlinx.parcelize.Parcelize
 data class OkayCamFrameConfig (
     var size: Size?,
     var color: Int?,
-    var content: Any?
+    var content: @RawValue Any?
 ) : Parcelable

@@ -2,6 +2,7 @@ package com.solteria.okaycam.config
 
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 /**
  * img is typed Any, so parceling works only for values Parcel.writeValue accepts.
@@ -9,4 +10,4 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class OkayCamInstructionRefImg(
         var title: OkayCamLabelConfig,
-        var img: Any) : Parcelable
+        var img: @RawValue Any) : Parcelable

@@ -2,6 +2,7 @@ package com.solteria.okaycam.config
 
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 /**
  * Any instruction may be null; refImage must be Parcel-writable, like img.
@@ -9,7 +10,7 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class OkayCamPreviewConfig(
         var title: OkayCamLabelConfig,
-        var refImage: Any,
+        var refImage: @RawValue Any,
         var instruction1: OkayCamLabelConfig?,
         var instruction2: OkayCamLabelConfig?,
         var instruction3: OkayCamLabelConfig?,

@@ -57,7 +57,7 @@ class ImageActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_image)
 
-		makeStatusBarTransparent(this)
+		makeStatusBarTransparent()
 
 		//Bind variables
 		fabRepeat = findViewById(R.id.fabRepeat)

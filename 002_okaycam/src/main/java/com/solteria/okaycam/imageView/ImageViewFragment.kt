@@ -59,6 +59,11 @@ class ImageViewFragment : Fragment() {
     }
 
     companion object {
+        const val EXTRA_PATH = "EXTRA_PATH"
+        const val EXTRA_FULL_SCREEN = "EXTRA_FULL_SCREEN"
+        const val EXTRA_MORE = "EXTRA_MORE"
+        const val EXTRA_LAST_PIC = "EXTRA_LAST_PIC"
+
         /**
          * Values travel in the arguments bundle, so they are restored when the fragment is
          * recreated.

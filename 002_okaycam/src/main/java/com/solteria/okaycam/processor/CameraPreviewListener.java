@@ -52,13 +52,13 @@ public final class CameraPreviewListener implements XIDDetectPreview.Listener {
             OkayCamAutoCaptureMode mode = processor.config.getMode();
             // Stores the bitmap in the slot of the first undone step. The order must match the
             // processor's.
-            if (!processor.processState.hasCaptureFront()) {
-                processor.frontImage = bitmap;
+            if (!processor.state.hasCaptureFront()) {
+                processor.frontBitmap = bitmap;
             } else if ((mode == OkayCamAutoCaptureMode.FULL || mode == OkayCamAutoCaptureMode.FRONT_WITH_FLASH)
-                    && !processor.processState.hasCaptureFrontWithFlash()) {
-                processor.frontWithFlashImage = bitmap;
-            } else if (!processor.processState.hasCaptureBack() ){
-                processor.backImage = bitmap;
+                    && !processor.state.hasCaptureFrontWithFlash()) {
+                processor.frontFlashBitmap = bitmap;
+            } else if (!processor.state.hasCaptureBack() ){
+                processor.backBitmap = bitmap;
             }
             processor.cropCapturedImage(activity);
         }
@@ -72,7 +72,7 @@ public final class CameraPreviewListener implements XIDDetectPreview.Listener {
             return;
         }
 
-        if (processor.detectionProcessor == null || !processor.detectionProcessor.isObjectDetectorReady()) {
+        if (processor.idProcessor == null || !processor.idProcessor.isObjectDetectorReady()) {
             image.close();
             return;
         }
@@ -87,9 +87,9 @@ public final class CameraPreviewListener implements XIDDetectPreview.Listener {
         boolean scanningBackSide;
         switch (processor.config.getMode()) {
             case FRONT_WITH_FLASH -> scanningBackSide = false;
-            case FRONT_BACK -> scanningBackSide = processor.processState.hasCaptureFront();
-            case FULL -> scanningBackSide = processor.processState.hasCaptureFront()
-                    && processor.processState.hasCaptureFrontWithFlash();
+            case FRONT_BACK -> scanningBackSide = processor.state.hasCaptureFront();
+            case FULL -> scanningBackSide = processor.state.hasCaptureFront()
+                    && processor.state.hasCaptureFrontWithFlash();
             default -> scanningBackSide = false;
         }
 
@@ -102,6 +102,6 @@ public final class CameraPreviewListener implements XIDDetectPreview.Listener {
         inputModel.setGuideFrameRect(guideFrameView.getGuideFrameRect());
         inputModel.setScanningBack(scanningBackSide);
         // The image is not closed here. It is handed on inside the input model.
-        processor.detectionProcessor.runIDDetection(inputModel);
+        processor.idProcessor.runIDDetection(inputModel);
     }
 }

@@ -146,10 +146,10 @@ class OkayCamSelfie : BaseCameraActivity() {
         // file is generated.
         val targetFile =
             if (outputFile == null || !outputFile.isFile || !outputFile.exists())
-                FileUtils.generateFile(this, useCache = false)
+                FileUtils.generateFile(this)
             else outputFile
 
-        captureToFile(
+        capturePhoto(
             targetFile,
             { exception: Exception -> onCaptureFailed(exception) },
             {
@@ -182,7 +182,7 @@ class OkayCamSelfie : BaseCameraActivity() {
         }
     }
 
-    private suspend fun processBitmapIfNecessary(imagePath: String) {
+    internal suspend fun processBitmapIfNecessary(imagePath: String) {
         showProgress("Processing image ...", true)
         // Decoding, scaling and saving run off the main thread and overwrite the captured file in
         // place.
@@ -199,7 +199,7 @@ class OkayCamSelfie : BaseCameraActivity() {
         resultLauncher.launch(intent)
     }
 
-    private fun processBitmap(imagePath: String) {
+    internal fun processBitmap(imagePath: String) {
         var bitmap = BitmapUtils.convertToBitmap(imagePath)
         // With no configured width, the image keeps its captured size.
         if (config.width != null) {
@@ -208,7 +208,7 @@ class OkayCamSelfie : BaseCameraActivity() {
         BitmapUtils.saveBitmap(bitmap, imagePath, config.imageQuality)
     }
 
-    private fun onCaptureFailed(exception: Exception) {
+    internal fun onCaptureFailed(exception: Exception) {
         onError(exception)
     }
 
@@ -233,7 +233,7 @@ class OkayCamSelfie : BaseCameraActivity() {
         ) {
             // The listener is held by the shared result manager, which onError and the confirmed
             // result report through.
-            OkaySelfieResultManager.setOnResult(resultListener)
+            OkaySelfieResultManager.onResult = resultListener
             val intent = Intent(activity, OkayCamSelfie::class.java)
             intent.putExtra("EXTRA_CONFIG", config)
             // Only the part before the first colon is passed on, so "abc:def" becomes "abc".

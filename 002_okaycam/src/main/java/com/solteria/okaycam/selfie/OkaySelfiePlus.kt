@@ -149,8 +149,8 @@ private fun handleResult(plus: OkaySelfiePlus, result: FaceIadActivityResult) {
                 val bundle = result.payload?.content
                     ?: throw IllegalStateException("Payload is null")
 
-                val imageFile = FileUtils.generateFile(plus, isPayloadFile = false)
-                val payloadFile = FileUtils.generateFile(plus, isPayloadFile = false, isImage = false)
+                val imageFile = FileUtils.generateFile(plus)
+                val payloadFile = FileUtils.generateFile(plus, selfie = false)
 
                 val convertedBitmap = ImageConverter.convertIdrndImageToBitmap(selfie)
                 BitmapUtils.saveBitmap(convertedBitmap, imageFile.absolutePath, 0.5f)

@@ -15,7 +15,7 @@ object OkaySelfieResultManager {
     }
 
     /** Posts the result to the callback on the main thread */
-    fun setResult(success: Boolean, images: String?, exception: Exception?) {
+    fun setResult(success: Boolean, imagePath: String?, error: Exception?) {
         // With no listener set, the result is dropped rather than queued.
         onResult?.let {
             // Posting to the main looper makes the callback run on the main thread whichever
@@ -23,7 +23,7 @@ object OkaySelfieResultManager {
             mainHandler.post {
                 // onResult is read again when the post runs, so a listener replaced in between
                 // receives this result.
-                dispatchResult(success, images, exception)
+                dispatchResult(success, imagePath, error)
             }
         }
     }

@@ -175,6 +175,6 @@ class CameraOverlayAuto @JvmOverloads constructor(context: Context, attrs: Attri
         bitmapCanvas = Canvas(bitMap!!)
 
         // Fires after both the bounds and the bitmap are ready.
-        drawingListener?.onDrawingComplete()
+        drawingListener?.onDrawingComplete(RectF(bLeft, bTop, bRight, bBottom))
     }
 }

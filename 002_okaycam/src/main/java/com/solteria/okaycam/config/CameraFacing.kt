@@ -1,0 +1,6 @@
+package com.solteria.okaycam.config
+
+enum class CameraFacing {
+    FRONT,
+    BACK
+}
