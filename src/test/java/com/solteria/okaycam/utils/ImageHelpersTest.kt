@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,27 +19,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.io.FileNotFoundException
-import java.lang.invoke.MethodHandles
-import java.lang.invoke.MethodType
-import sun.misc.Unsafe
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageHelpersTest {
-
-    /**
-     * Robolectric closes decoded files through FileDescriptor internals, which JDK 17 keeps shut
-     * unless the JVM runs with --add-opens java.base/java.io=ALL-UNNAMED (the surefire argLine
-     * lacks it): open java.io here as that flag would, or BitmapFactory.decodeFile throws.
-     */
-    @Before
-    fun openJavaIo() {
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        val f = MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
-        val lookup = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as MethodHandles.Lookup
-        lookup.findVirtual(Module::class.java, "implAddOpens", MethodType.methodType(Void.TYPE, String::class.java))
-            .invoke(Any::class.java.module, "java.io")
-    }
 
     private fun File.oriented(tag: Int) =
         apply { ExifInterface(path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$tag"); saveAttributes() } }
