@@ -488,6 +488,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         // Clears the flash flag, leaving both flags false so startCapture reports the back side.
         // BackScanTask is launched in lifecycleScope without posting to the UI thread.
         override fun initiateScanBack() {
+            this@OkayCamAutoDoc.isFrontCapture = false
             this@OkayCamAutoDoc.isFlashCapture = false
             hideCaptureButton(this@OkayCamAutoDoc)
             this@OkayCamAutoDoc.lifecycleScope.launch { PrepareBackCaptureCoroutine(this@OkayCamAutoDoc) }
