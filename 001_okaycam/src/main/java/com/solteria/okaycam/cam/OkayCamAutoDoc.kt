@@ -404,6 +404,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         private fun showCaptureError(doc: OkayCamAutoDoc, error: String) {
             doc.errorText.setTextColor(Color.RED)
             doc.errorText.text = "Capture error. $error"
+            doc.errorText.visibility = View.VISIBLE
             doc.processor.changeUIState(true)
         }
     }
