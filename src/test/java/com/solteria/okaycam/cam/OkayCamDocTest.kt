@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import com.solteria.okaycam.CameraOrientationListener
 import com.solteria.okaycam.DocPhotoListAction
+import com.solteria.okaycam.ProcessFileAction
 import com.solteria.okaycam.R
 import com.solteria.okaycam.config.OkayCamConfig
 import com.solteria.okaycam.config.OkayCamLabelConfig
@@ -14,7 +16,9 @@ import com.solteria.okaycam.idle
 import com.solteria.okaycam.imageView.ImageActivity
 import com.solteria.okaycam.imageView.ImageActivity.Companion.EXTRA_IMG_LIST
 import com.solteria.okaycam.imageView.ImageViewFragment
+import com.solteria.okaycam.imageView.InstructionDialog
 import com.solteria.okaycam.launched
+import com.solteria.okaycam.utils.BitmapUtils
 import com.solteria.okaycam.waitUntil
 import com.solteria.okaycam.writeJpeg
 import java.io.File
@@ -146,5 +150,36 @@ class OkayCamDocTest {
 
         assertTrue(review.isFinishing)
         assertEquals("Images not found", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun queueCropsCameraFilesOpensReviewAndConfirmReportsPaths() {
+        val doc = docBehindCheck { crop = true; showPreviewInstruction = true }
+        // The device is turned (100 degrees snaps to 270), so the photo handed on last gets turned.
+        CameraOrientationListener(doc).onOrientationChanged(100)
+        val shots = listOf(image("front.jpg", 1000, 2000), image("back.jpg", 1000, 2000))
+        doc.mPhotos.addAll(shots)
+        ProcessFileAction(doc, File(shots[1]), LinkedList())()
+        idle()
+        waitUntil { shadowOf(doc).peekNextStartedActivity() != null }
+
+        val request = shadowOf(doc).peekNextStartedActivity()
+        val paths = request.getStringArrayListExtra(EXTRA_IMG_LIST)!!
+        assertEquals(shots, paths.drop(2))
+        // Central crop keeps 70% of the width and 40% of the height.
+        assertEquals(listOf(700 to 800, 1400 to 400), paths.take(2).map { BitmapUtils.getDimension(it) })
+
+        val review = launched(doc, ImageActivity::class.java)
+        idle()
+        assertEquals(2, review.viewPager.adapter!!.itemCount)
+        val page = review.supportFragmentManager.fragments.filterIsInstance<ImageViewFragment>().first()
+        assertEquals(paths[0], page.requireArguments().getString(ImageViewFragment.EXTRA_PATH))
+        assertEquals(View.VISIBLE, page.requireView().findViewById<View>(R.id.imgForward).visibility)
+        waitUntil { page.imgView.drawable != null }
+        assertTrue(review.supportFragmentManager.findFragmentByTag("DIALOG") is InstructionDialog)
+        review.fabSelect.performClick()
+        shadowOf(doc).receiveResult(request, shadowOf(review).resultCode, shadowOf(review).resultIntent)
+        idle()
+        assertEquals(Triple(true, paths, null), result)
     }
 }
