@@ -476,6 +476,8 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
         errorText.setTextColor(0xFFFFFFFF.toInt())
         overlayView.setFrameColor(Color.WHITE)
         captureEnabled = true
+        detectionJob?.cancel()
+        detectionJob = null
         // Start face detection
         processor.startFaceObjectDetection(this)
 
