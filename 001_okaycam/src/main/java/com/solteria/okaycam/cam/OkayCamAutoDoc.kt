@@ -93,7 +93,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
     internal var screenWidth: Int = 0
     lateinit var captureButton: ImageButton
     /**
-     * Holds the last CaptureButtonDelayTask job so hideCaptureButton can cancel it before starting
+     * Holds the last CaptureButtonRevealTask job so hideCaptureButton can cancel it before starting
      * another. This keeps at most one such job pending.
      */
     private var captureJob: Job? = null
@@ -270,7 +270,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
 
         /**
          * Applies only in auto-capture mode. It cancels any pending delay job, hides the button,
-         * and starts a new CaptureButtonDelayTask in lifecycleScope, which is cancelled
+         * and starts a new CaptureButtonRevealTask in lifecycleScope, which is cancelled
          * automatically when the activity is destroyed.
          */
         private fun hideCaptureButton(doc: OkayCamAutoDoc, ){
@@ -371,7 +371,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
 
         /**
          * Shows the hold-still prompt and turns the torch on through the processor. It then
-         * launches FlashScanTask in lifecycleScope.
+         * launches CaptureDelayCoroutine in lifecycleScope.
          */
         private fun prepareFlashCapture(doc: OkayCamAutoDoc) {
             updateDetectionMessage(doc,"Hold still", R.drawable.back_hand_24dp, Color.GREEN)
@@ -487,7 +487,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         }
 
         // Clears the flash flag, leaving both flags false so startCapture reports the back side.
-        // BackScanTask is launched in lifecycleScope without posting to the UI thread.
+        // PrepareBackCaptureCoroutine is launched in lifecycleScope without posting to the UI thread.
         override fun initiateScanBack() {
             this@OkayCamAutoDoc.isFrontCapture = false
             this@OkayCamAutoDoc.isFlashCapture = false
@@ -526,7 +526,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
             }
         }
 
-        // Runs ScanActivityTask on Dispatchers.IO in a new CoroutineScope rather than
+        // Runs AutoDocCompletionTask on Dispatchers.IO in a new CoroutineScope rather than
         // lifecycleScope, so the work stays off the main thread and is not tied to this activity's
         // lifecycle.
         override fun completeScanActivity() {

@@ -1,8 +1,9 @@
 /*
  * Drives an ID-document capture session on a CameraX preview, stepping through the front,
  * flash-front and back captures that the configured mode requires. The constructor builds the
- * camera preview with a PreviewCaptureListener that calls back into this object; that listener
- * writes the bitmaps and CameraProcessState flags, and this class picks the next prompt and
+ * camera preview with a CameraPreviewListener that calls back into this object; that listener
+ * stores the bitmaps, and this class crops them, sets the CameraProcessState flags, picks the
+ * next prompt and
  * decides when the scan is complete. safeToTakePicture is the shared gate: frame analysis and
  * capture both check it, and only one capture can start before changeUIState opens the gate again.
  * The ID detector is dropped on every capture and recreated on a delay afterwards, so frames
@@ -38,7 +39,7 @@ public class CameraProcessor {
     public final WeakReference<CameraProcessListener> listenerRef;
     /**
      * The mode from this config decides which captures are required, both here and in
-     * PreviewCaptureListener.
+     * CameraPreviewListener.
      */
     public final OkayCamAutoCaptureConfig config;
     /**
@@ -91,7 +92,7 @@ public class CameraProcessor {
         // back into its fields.
         this.detectPreview = new XIDDetectPreview(previewView,
                 new CameraPreviewListener(this, caller, previewView, guideFrameView));
-        // The camera is started right away; onCameraReady on PreviewCaptureListener then opens the
+        // The camera is started right away; onCameraReady on CameraPreviewListener then opens the
         // capture gate and schedules detector setup.
         this.detectPreview.setupCameraX(caller);
     }
@@ -158,7 +159,7 @@ public class CameraProcessor {
         CameraProcessListener listener = listenerRef.get();
         if (listener == null) { return; }
 
-        // FRONT_ONLY always prompts for the front, because PreviewCaptureListener finishes the
+        // FRONT_ONLY always prompts for the front, because onImageCaptured finishes the
         // scan right after the first capture in that mode.
         switch(config.getMode()) {
             case FULL:
