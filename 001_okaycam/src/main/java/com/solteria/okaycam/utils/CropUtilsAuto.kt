@@ -66,6 +66,7 @@ class CropUtilsAuto {
             cropped = BitmapUtils.scaleBitmap(cropped, mConfig.width!!)
         }
         // Each result keeps its index so processBitmapIfNecessary can restore the input order.
+        // Each result goes to a new file under filesDir, not the private directory.
         val file = FileUtils.generateFile(mContext, isPrivate = false)
         BitmapUtils.saveBitmap(cropped, file.absolutePath, mConfig.imageQuality)
         return Pair(index, file.absolutePath)
