@@ -1,7 +1,10 @@
 package com.solteria.okaycam.cam
 
 import android.Manifest
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.util.Size
 import android.view.View
 import android.widget.TextView
@@ -16,8 +19,10 @@ import com.solteria.okaycam.imageView.ImageActivityAutoSelfie
 import com.solteria.okaycam.launched
 import com.solteria.okaycam.processor.FaceDetectionProcessor
 import com.solteria.okaycam.processor.LivenessDetectionProcessor
+import com.solteria.okaycam.utils.CameraOverlayAutoOval
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,10 +86,12 @@ class OkayCamAutoSelfieTest {
         return FaceLandmarkerResult.create(listOf(marks), Optional.of(listOf(matrix)), 0L)
     }
 
+    private fun ActivityController<OkayCamAutoSelfie>.processor() =
+        OkayCamAutoSelfie::class.java.getDeclaredField("processor").apply { isAccessible = true }.get(get()) as LivenessDetectionProcessor
+
     /** Hands a landmark result to the camera's processor, as the landmarker would on finding a face. */
     private fun ActivityController<OkayCamAutoSelfie>.detect(result: FaceLandmarkerResult) {
-        val field = OkayCamAutoSelfie::class.java.getDeclaredField("processor").apply { isAccessible = true }
-        (field.get(get()) as LivenessDetectionProcessor).landmarkProcessor.handleResult(result, null)
+        processor().landmarkProcessor.handleResult(result, null)
     }
 
     private fun ActivityController<OkayCamAutoSelfie>.started() = shadowOf(get()).peekNextStartedActivity()?.component?.className
@@ -162,5 +169,33 @@ class OkayCamAutoSelfieTest {
         assertEquals(3, code(0.25f, 0.75f, m8 = -0.5f))
         assertEquals(4, code(0.25f, 0.75f, m9 = -0.5f))
         assertEquals(5, code(0.25f, 0.75f, m9 = 0.5f))
+
+        // A 3:4 frame fills a taller view cropped at the sides, so the oval on screen spans a
+        // narrower share of the frame's width.
+        val tall = FaceDetectionProcessor().apply {
+            setViewSize(Size(1080, 1920)); setOvalSize(Size(540, 960)); setImageSize(Size(480, 640))
+        }
+        assertEquals(8, tall.checkDetectedFace(face(0.26f, 0.74f, 0.3f, 0.7f)))
+        assertEquals(6, tall.checkDetectedFace(face(0.32f, 0.68f, 0.3f, 0.7f)))
+    }
+
+    @Test
+    fun ovalOverlayShowsTheLayerItJustPainted() {
+        val overlay = camera().get().findViewById<CameraOverlayAutoOval>(R.id.camOverlay)
+        fun cornerAlpha() = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
+            .also { overlay.draw(Canvas(it)) }.getPixel(0, 0).let(Color::alpha)
+        overlay.showOverlay = false
+        assertEquals(0, cornerAlpha())
+        overlay.showOverlay = true
+        assertEquals(230, cornerAlpha())
+    }
+
+    @Test
+    fun destroyReleasesTheLandmarker() {
+        val cam = camera()
+        val processor = cam.processor()
+        assertNotNull(processor.landmarkProcessor)
+        cam.pause().stop().destroy()
+        assertNull(processor.landmarkProcessor)
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for MediaPipe's face landmarker. The model is not here, so it finds no face: every
-// frame gets a result with no faces. The mesh data is not here either, so the tessellation joins
-// each of the 478 landmarks to the next, which still spans them all.
+// frame gets a result with no faces, until it is closed. The mesh data is not here either, so the
+// tessellation joins each of the 478 landmarks to the next, which still spans them all.
 package com.google.mediapipe.tasks.vision.facelandmarker;
 
 import android.content.Context;
@@ -23,6 +23,7 @@ public class FaceLandmarker {
             .mapToObj(i -> new Connection(i, i + 1)).collect(Collectors.toUnmodifiableSet());
 
     private final FaceLandmarkerOptions options;
+    private boolean closed;
 
     private FaceLandmarker(FaceLandmarkerOptions options) {
         this.options = options;
@@ -33,10 +34,15 @@ public class FaceLandmarker {
     }
 
     public void detectAsync(MPImage image, long timestampMs) {
+        if (closed) throw new IllegalStateException("The landmarker is closed");
         Optional<List<float[]>> matrixes =
                 options.outputMatrixes ? Optional.of(List.of()) : Optional.empty();
         options.resultListener.accept(
                 FaceLandmarkerResult.create(List.of(), matrixes, timestampMs), image);
+    }
+
+    public void close() {
+        closed = true;
     }
 
     /** The options; it is its own builder. */

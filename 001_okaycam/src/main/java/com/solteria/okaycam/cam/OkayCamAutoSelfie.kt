@@ -315,7 +315,7 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
         // Setup sizing
         val previewSize = Size(w, h)
 
-        processor.setFaceDetectionSize(previewSize, overlayView.getOvalSize())
+        processor.setFaceDetectionSize(overlayView.getOvalSize(), previewSize)
 
     }
 
@@ -370,8 +370,9 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
             (errorText.textSize * 1.2).toInt()
         )
 
+        errorText.setCompoundDrawables(drawable, null, null, null)
         errorText.text = message
-        errorText.setTextColor(Color.WHITE)
+        errorText.setTextColor(textColor)
         errorText.visibility = View.VISIBLE
     }
 

@@ -1,10 +1,9 @@
 /*
  * Checks one face in a MediaPipe landmark result against an on-screen oval guide and returns a
  * status code. The face must lie inside the oval, its head pitch and roll must each be within 10
- * degrees, and its on-screen area must reach the oval's area. The caller must first set the view
- * and oval sizes, plus the image size before any area check is reached. The face's box is computed
- * by mapping landmarks from image space into view space. The last box found stays in the min/max
- * fields after each call.
+ * degrees, and its on-screen area must reach the oval's area. The caller must first set the view,
+ * oval and image sizes. The face's box is computed by mapping landmarks from image space into view
+ * space. The last box found stays in the min/max fields after each call.
  */
 package com.solteria.okaycam.processor;
 
@@ -200,12 +199,20 @@ public class FaceDetectionProcessor {
         float ovalY2 = (viewSize.getHeight() / 2f) + (ovalSize.getHeight() /2f);
 
 
-        // Normalising puts the oval in the same 0..1 space as the landmarks. In the example above
-        // it becomes about x 0.130..0.870 and y 0.240..0.760.
-        float normalizedOvalX1 = (float) ovalX1 / viewSize.getWidth();
-        float normalizedOvalX2 = (float) ovalX2 / viewSize.getWidth();
-        float normalizedOvalY1 = (float) ovalY1 / viewSize.getHeight();
-        float normalizedOvalY2 = (float) ovalY2/ viewSize.getHeight();
+        // Normalising puts the oval in the same 0..1 space as the landmarks, which are normalised
+        // to the image. The image fills the view as in computeFaceBounds, so the oval is measured
+        // on the scaled image. In the example above, with a 1080x1920 image, it becomes about x
+        // 0.130..0.870 and y 0.240..0.760.
+        float scale = Math.max((float) viewSize.getWidth() / imageSize.getWidth(),
+                (float) viewSize.getHeight() / imageSize.getHeight());
+        float scaledWidth = imageSize.getWidth() * scale;
+        float scaledHeight = imageSize.getHeight() * scale;
+        float xOffset = (viewSize.getWidth() - scaledWidth) / 2;
+        float yOffset = (viewSize.getHeight() - scaledHeight) / 2;
+        float normalizedOvalX1 = (ovalX1 - xOffset) / scaledWidth;
+        float normalizedOvalX2 = (ovalX2 - xOffset) / scaledWidth;
+        float normalizedOvalY1 = (ovalY1 - yOffset) / scaledHeight;
+        float normalizedOvalY2 = (ovalY2 - yOffset) / scaledHeight;
 
         // Code 8 is returned when any one extent lies outside the oval, so the whole face must fit
         // inside it before rotation or size are judged.
@@ -268,8 +275,7 @@ public class FaceDetectionProcessor {
             }
         }
 
-        // The area check runs only when the face is upright within tolerance; this is also the
-        // only path that needs imageSize.
+        // The area check runs only when the face is upright within tolerance.
         if (rotationCode != 0)
             return rotationCode;
 

@@ -29,11 +29,15 @@ public final class FaceLandmarkResultHandler implements FaceLandmarkListener {
     @Override
     public final void onFaceLandmarkDetectionResult(@NonNull FaceLandmarkerResult result) {
         // Results are dropped when the detector is unset or the weak listener has been released.
-        if(this.processor.faceDetector != null && this.processor.listenerRef.get() != null){
-            int status = this.processor.faceDetector.checkDetectedFace(result);
-            // runOnUiThread runs the runnable at once if this is already the UI thread; otherwise
-            // it queues it.
-            this.activity.runOnUiThread(new FaceStatusRunnable(this, status));
+        // The processor's lock keeps closeCameraSession from resetting or dropping the detector
+        // between the check and its use.
+        synchronized (this.processor) {
+            if(this.processor.faceDetector != null && this.processor.listenerRef.get() != null){
+                int status = this.processor.faceDetector.checkDetectedFace(result);
+                // runOnUiThread runs the runnable at once if this is already the UI thread;
+                // otherwise it queues it.
+                this.activity.runOnUiThread(new FaceStatusRunnable(this, status));
+            }
         }
     }
 }

@@ -7,6 +7,8 @@ package com.solteria.okaycam.processor;
 
 import androidx.annotation.NonNull;
 
+import com.solteria.okaycam.listener.LiveDetectionProcessListener;
+
 public final class FaceStatusRunnable implements Runnable {
     public final FaceLandmarkResultHandler parent;
     public final int faceStatus;
@@ -18,8 +20,9 @@ public final class FaceStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.parent.processor.listenerRef.get() != null){
-            this.parent.processor.listenerRef.get().onFaceDetectionStatus(this.faceStatus);
+        LiveDetectionProcessListener listener = this.parent.processor.listenerRef.get();
+        if (listener != null){
+            listener.onFaceDetectionStatus(this.faceStatus);
         }
     }
 }

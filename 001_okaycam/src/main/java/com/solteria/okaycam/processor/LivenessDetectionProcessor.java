@@ -83,7 +83,7 @@ public class LivenessDetectionProcessor {
         // init face landmark detector
         if (landmarkProcessor == null) {
             // Both detectors are created lazily and kept across repeated calls; only a null field
-            // is replaced.
+            // is replaced, as after closeCameraSession.
             landmarkProcessor = new FaceLandmarkProcessor(caller, new FaceLandmarkResultHandler(this, caller));
         }
 
@@ -102,9 +102,9 @@ public class LivenessDetectionProcessor {
     /**
      * Close camera and image analyzer
      */
-    public void closeCameraSession() {
-        // The validator is reset and then dropped, so the next startFaceObjectDetection creates a
-        // fresh one. The landmark processor is kept and reused.
+    public synchronized void closeCameraSession() {
+        // The validator and the landmarker are released and dropped, so the next
+        // startFaceObjectDetection creates fresh ones.
         if (faceDetector != null) {
             faceDetector.resetState();
         }
@@ -114,6 +114,11 @@ public class LivenessDetectionProcessor {
             preview.stopImageAnalyzer();
             preview.closeCameraSession();
         }
+
+        if (landmarkProcessor != null) {
+            landmarkProcessor.landmarker.close();
+        }
+        landmarkProcessor = null;
     }
 
     /**

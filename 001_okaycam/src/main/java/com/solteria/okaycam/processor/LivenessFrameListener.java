@@ -2,7 +2,8 @@
  * Feeds camera preview frames into face landmark detection. Each frame becomes a bitmap and then a
  * MediaPipe image. The bitmap is stored on the shared processor, the face detector is given the
  * current view, oval and image sizes, and the image goes to the landmark processor with its
- * timestamp. Frames that arrive before all of these dependencies are set are closed and dropped.
+ * timestamp. Every frame is closed once read; those that arrive before all of these dependencies
+ * are set are dropped.
  */
 package com.solteria.okaycam.processor;
 
@@ -34,28 +35,33 @@ public final class LivenessFrameListener implements XFaceDetectPreview.Listener 
     @Override
     public final void processImageBuffer(@NonNull ImageProxy image) {
         // All five dependencies must be present, and the weak listener reference must still hold
-        // its target. Otherwise the frame goes to the close branch below.
-        if(this.processor.landmarkProcessor != null && this.processor.faceDetector != null && this.processor.listenerRef.get() != null && this.processor.ovalSize != null && this.processor.viewSize != null){
-            // The timestamp is taken from the monotonic uptime clock before conversion and passed
-            // with the image to the landmark call.
-            long frameSampleTimeInMs = SystemClock.uptimeMillis();
-            Bitmap bitmap = XenUtilityService.convertImageProxyToBitmap(image);
-            MPImage mpImage = new BitmapImageBuilder(bitmap).build();
+        // its target. Otherwise the frame goes to the close branch below. The processor's lock
+        // keeps closeCameraSession from dropping them while the frame is handed on.
+        synchronized (this.processor) {
+            if(this.processor.landmarkProcessor != null && this.processor.faceDetector != null && this.processor.listenerRef.get() != null && this.processor.ovalSize != null && this.processor.viewSize != null){
+                // The timestamp is taken from the monotonic uptime clock before conversion and
+                // passed with the image to the landmark call.
+                long frameSampleTimeInMs = SystemClock.uptimeMillis();
+                Bitmap bitmap = XenUtilityService.convertImageProxyToBitmap(image);
+                // The bitmap holds the frame now, so the buffer goes back to CameraX.
+                image.close();
+                MPImage mpImage = new BitmapImageBuilder(bitmap).build();
 
-            // This is overwritten on every accepted frame, so the processor only ever holds the
-            // latest bitmap.
-            this.processor.capturedBitmap = bitmap;
+                // This is overwritten on every accepted frame, so the processor only ever holds
+                // the latest bitmap.
+                this.processor.capturedBitmap = bitmap;
 
-            if (mpImage != null) {
-                this.processor.faceDetector.setOvalSize(this.processor.viewSize);
-                this.processor.faceDetector.setViewSize(this.processor.ovalSize);
-                this.processor.faceDetector.setImageSize(new Size(mpImage.getWidth(), mpImage.getHeight()));
+                if (mpImage != null) {
+                    this.processor.faceDetector.setOvalSize(this.processor.ovalSize);
+                    this.processor.faceDetector.setViewSize(this.processor.viewSize);
+                    this.processor.faceDetector.setImageSize(new Size(mpImage.getWidth(), mpImage.getHeight()));
 
-                this.processor.landmarkProcessor.detectFaceLandmark(mpImage, frameSampleTimeInMs);
+                    this.processor.landmarkProcessor.detectFaceLandmark(mpImage, frameSampleTimeInMs);
+                }
+            } else {
+                // Closing hands the buffer back to CameraX so it can deliver later frames.
+                image.close();
             }
-        } else {
-            // Closing hands the buffer back to CameraX so it can deliver later frames.
-            image.close();
         }
 
     }

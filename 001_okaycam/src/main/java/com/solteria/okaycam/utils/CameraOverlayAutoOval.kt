@@ -92,10 +92,8 @@ internal class CameraOverlayAutoOval @JvmOverloads constructor(
     var customFrameSize: Size? = null
 
     override fun onDraw(canvas: Canvas) {
-        overlayBitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
-
         // Rebuilds the layer on every pass: wipe it to transparent, optionally fill it with the
-        // gradient, then erase the oval.
+        // gradient, then erase the oval. It is drawn only once painted.
         overlayCanvas?.apply {
             drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             if (showOverlay) {
@@ -103,6 +101,7 @@ internal class CameraOverlayAutoOval @JvmOverloads constructor(
             }
             drawOval(ovalRect, clearPaint)
         }
+        overlayBitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
 
         // Frame content goes straight onto the view canvas, stretched to the oval's bounding box
         // after truncating the box to whole pixels.
