@@ -1,9 +1,13 @@
 package com.solteria.okaycam.cam
 
 import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.view.PreviewView
 import com.solteria.okaycam.R
@@ -23,11 +27,14 @@ import com.solteria.okaycam.view.GuideFrameView
 import com.solteria.okaycam.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -181,5 +188,28 @@ class OkayCamAutoDocTest {
         assertEquals(doc.getString(R.string.help_doc), help.findViewById<TextView>(R.id.txtHelp).text.toString())
         help.findViewById<View>(R.id.imgBack).performClick()
         assertTrue(help.isFinishing)
+    }
+
+    @Test
+    fun reviewOpenedWithoutPathsShowsNoImage() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ImageActivityAuto::class.java)
+        val review = Robolectric.buildActivity(ImageActivityAuto::class.java, intent).setup().get()
+        assertFalse(review.isFinishing)
+        assertNull(review.findViewById<ImageView>(R.id.imgFrontIcon).drawable)
+    }
+
+    @Test
+    fun guideFrameShowsFrontIconAgainAfterFlipAndReset() {
+        val doc = open(FRONT_BACK, false)
+        doc.captureButton.performClick()
+        idle()
+        idle(1500)
+        idle(1000) // the flip to the back icon runs to its end
+        val frame = frame(doc)
+        assertTrue(frame.showingBackIcon)
+        frame.resetToFront() // as onStart does when the screen comes back
+        assertNotNull(frame.centerIcon)
+        frame.showBackIcon(true)
+        frame.draw(Canvas(Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)))
     }
 }

@@ -64,6 +64,8 @@ class ImageActivityAuto : AppCompatActivity() {
 
         imgList.apply {
             when {
+                // No paths: every frame stays without an image.
+                isEmpty() -> {}
                 size == 1 -> {
                     backLayout.visibility = View.GONE
                     frontFlashLayout.visibility = View.GONE

@@ -113,12 +113,14 @@ public class CameraProcessor {
     }
 
     /**
-     * The work runs on the main thread after a 3000 ms delay. A detector left from an earlier call
-     * is cleared before the shared instance is fetched again.
+     * The work runs on the main thread after a 3000 ms delay, unless release() ran first. A
+     * detector left from an earlier call is cleared before the shared instance is fetched again.
      */
     public void setupObjectDetection(Activity caller) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
+            // release() clears the listener, so a session ended during the delay sets up nothing.
+            if (listenerRef.get() == null) return;
             if (idProcessor != null) idProcessor.clearObjectDetector();
             // The one CameraProcessListener object is cast to both detection listener types, so it
             // must implement IDDetectionListener and IDDetectionDebugListener; otherwise the cast

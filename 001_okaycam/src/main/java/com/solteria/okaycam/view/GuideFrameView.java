@@ -429,7 +429,7 @@ public class GuideFrameView extends View {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // After the flip the front drawable is dropped, so later draws can only show
-                    // the back icon.
+                    // the back icon until resetToFront loads it again.
                     showingBackIcon = true;
                     centerIconVisible = false;
                     centerIcon = null;
@@ -512,6 +512,7 @@ public class GuideFrameView extends View {
         flipAngle = 0f;
         showingBackIcon = false;
         centerIconVisible = true;
+        centerIcon = ContextCompat.getDrawable(getContext(), R.drawable.id_card_24dp);
         showingSuccess = false;
         changeBorderPaint(Color.WHITE);
         invalidate();
