@@ -15,6 +15,7 @@ import com.solteria.okaycam.host
 import com.solteria.okaycam.idle
 import com.solteria.okaycam.imageView.ImageActivity
 import com.solteria.okaycam.imageView.ImageActivity.Companion.EXTRA_IMG_LIST
+import com.solteria.okaycam.imageView.ImagePagerAdapter
 import com.solteria.okaycam.imageView.ImageViewFragment
 import com.solteria.okaycam.imageView.InstructionDialog
 import com.solteria.okaycam.launched
@@ -99,6 +100,17 @@ class OkayCamDocTest {
     }
 
     @Test
+    fun leavingDuringCountdownLeavesCaptureUsable() {
+        val host = host()
+        OkayCamDoc.start(host, "not-a-key", OkayCamConfig.init(host))
+        val cam = Robolectric.buildActivity(OkayCamDoc::class.java, shadowOf(host).nextStartedActivity).setup()
+        val capture = cam.get().findViewById<View>(R.id.imgCapture).apply { isEnabled = false } // as a tap leaves it
+        DocPhotoListAction(cam.get(), LinkedList(listOf(cam.get().mConfig.captureConfig.second!!)))()
+        cam.pause().stop()
+        assertTrue(capture.isEnabled)
+    }
+
+    @Test
     fun retakeReturnsToCameraWithoutResult() {
         val doc = docBehindCheck { torchBtnEnabled = true }
         val torch = doc.findViewById<View>(R.id.torch)
@@ -150,6 +162,17 @@ class OkayCamDocTest {
 
         assertTrue(review.isFinishing)
         assertEquals("Images not found", ShadowToast.getTextOfLatestToast())
+        val empty = review { putStringArrayListExtra(EXTRA_IMG_LIST, arrayListOf()) }
+        assertEquals(0, empty.viewPager.adapter!!.itemCount)
+    }
+
+    @Test
+    fun pagesBuiltAgainAfterTheLastAreNotMarkedLast() {
+        val shots = List(6) { image("p$it.jpg") }
+        val pages = ImagePagerAdapter(review(*shots.toTypedArray()), shots, true)
+        fun last(position: Int) = pages.createFragment(position).requireArguments().getBoolean(ImageViewFragment.EXTRA_LAST_PIC)
+        assertTrue(last(2))
+        assertFalse(last(0))
     }
 
     @Test

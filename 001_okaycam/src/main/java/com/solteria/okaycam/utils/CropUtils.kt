@@ -72,9 +72,9 @@ class CropUtils {
                 val frameHeight = mCameraOverlay.mRectF.height() * height.toFloat() / screenHeight
                 val left = mCameraOverlay.bLeft * width.toFloat() / screenWidth
                 val frameWidth = mCameraOverlay.mRectF.width() * width.toFloat() / screenWidth
-                val verticalScale = (height / screenHeight).toFloat()
+                val verticalScale = height.toFloat() / screenHeight
                 var verticalMargin = mContext.dp(50f) * verticalScale
-                val horizontalScale = (width / screenWidth).toFloat()
+                val horizontalScale = width.toFloat() / screenWidth
                 val horizontalMargin = mContext.dp(50f) * horizontalScale
                 // Capping the margin at top keeps the crop's y, which is top - verticalMargin,
                 // from going negative.

@@ -547,9 +547,10 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
     override fun onStop() {
         super.onStop()
         // Stopping here keeps a pending countdown or preview launch from firing after the screen
-        // is left.
+        // is left; capture is enabled again so the user can start over on return.
         if (countdownJob?.isActive == true) countdownJob?.cancel()
         countdown?.stop()
+        imgCapture.isEnabled = true
     }
 
 }

@@ -8,20 +8,22 @@ object OkayCamResultManager {
 
     var onResult: ((success: Boolean, result: List<String>?, exception: Exception?) -> Unit)? = null
 
-    private fun dispatchResult(success: Boolean, result: List<String>?, exception: Exception?) {
-        // Reads onResult again here, so a listener cleared after posting receives nothing.
-        onResult?.invoke(success, result, exception)
+    private fun dispatchResult(
+        listener: (success: Boolean, result: List<String>?, exception: Exception?) -> Unit,
+        success: Boolean, result: List<String>?, exception: Exception?
+    ) {
+        // The listener set when the result was reported gets it, never one a later start() sets.
+        listener.invoke(success, result, exception)
     }
 
     fun setResult(success: Boolean, images: List<String>?, exception: Exception?) {
         // With no listener set, the result is dropped, not kept for later.
-        if (onResult == null) {
-            return
-        }
+        val listener = onResult ?: return
         // Posting to the main looper makes the listener run on the main thread whatever thread
         // reports the result.
         handler.post {
             dispatchResult(
+                listener,
                 success,
                 images,
                 exception

@@ -17,8 +17,8 @@ class ImagePagerAdapter(
 ) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount(): Int {
-        // For example, 6 paths give 3 pages, and 0 or 1 path gives 1 page.
-        return if (imgList.size > 1) imgList.size / 2 else 1
+        // For example, 6 paths give 3 pages, 1 path gives 1 page and none gives none.
+        return if (imgList.size > 1) imgList.size / 2 else imgList.size
     }
 
     override fun createFragment(position: Int): Fragment {
@@ -26,7 +26,7 @@ class ImagePagerAdapter(
         isMore = false
         if (quotient > 1) isMore = true
         // Position quotient - 1 is the last page, such as position 2 for 6 paths.
-        if (position == quotient - 1) isLastPic = true
+        isLastPic = position == quotient - 1
         // The full-screen flag is the inverse of isCropped.
         return ImageViewFragment.newInstance(
             imgList[position],
