@@ -18,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -75,6 +76,21 @@ class OkayCamSelfieTest {
         BitmapFactory.decodeFile(file.path, size)
         assertEquals(120 to 160, size.outWidth to size.outHeight)
         assertEquals(Triple(true, file.absolutePath, null), result)
+    }
+
+    @Test
+    fun leavingWhileProcessingLeavesCaptureUsable() {
+        val host = host()
+        OkayCamSelfie.start(host, "not-a-key", OkaySelfieConfig.init(host))
+        val cam = Robolectric.buildActivity(OkayCamSelfie::class.java, shadowOf(host).nextStartedActivity).setup()
+        val selfie = cam.get()
+        selfie.imgCapture.isEnabled = false // as a tap leaves it
+        SelfieEnableAction(selfie, writeJpeg(FileUtils.generateFile(selfie), 3000, 4000))()
+        idle()
+        assertEquals(android.view.View.VISIBLE, selfie.findViewById<android.view.View>(R.id.progress_overlay).visibility)
+        cam.pause().stop()
+        assertTrue(selfie.imgCapture.isEnabled)
+        assertEquals(android.view.View.GONE, selfie.findViewById<android.view.View>(R.id.progress_overlay).visibility)
     }
 
     @Test

@@ -215,10 +215,14 @@ class OkayCamSelfie : BaseCameraActivity() {
     override fun onStop() {
         super.onStop()
 
-        // Cancelling while processing stops ImageActivity from being launched for this capture.
+        // Cancelling while processing stops ImageActivity from being launched for this capture,
+        // so capture is enabled again and the progress hidden.
         backgroundJob?.let {
-            if (it.isActive)
+            if (it.isActive) {
                 it.cancel()
+                imgCapture.isEnabled = true
+                showProgress(show = false)
+            }
         }
     }
 

@@ -96,8 +96,11 @@ class OkaySelfiePlus : AppCompatActivity() {
                         // face detect options
                         val faceDetectOptions = FaceDetectorOptions.createFaceDetectorOptions(true)
 
-                        // launch
-                        faceIadLauncher.launch(FaceIadActivityOptions(iadOptions, faceDetectOptions))
+                        // launch, unless a recreated screen finds its flow already running; the
+                        // registration above then delivers that flow's result
+                        if (savedInstanceState == null) {
+                            faceIadLauncher.launch(FaceIadActivityOptions(iadOptions, faceDetectOptions))
+                        }
                     } catch (e: LicenseException) {
                         OkaySelfieResultManager.setResult(false, null, Exception(e.message))
                         scheduleFinish()

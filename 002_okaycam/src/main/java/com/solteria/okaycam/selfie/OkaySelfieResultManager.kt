@@ -9,9 +9,12 @@ object OkaySelfieResultManager {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    /** Invokes the result callback, if one is set */
-    private fun dispatchResult(success: Boolean, images: String?, exception: Exception?) {
-        onResult?.invoke(success, images, exception)
+    /** Invokes the result callback */
+    private fun dispatchResult(
+        listener: (success: Boolean, images: String?, exception: Exception?) -> Unit,
+        success: Boolean, images: String?, exception: Exception?
+    ) {
+        listener.invoke(success, images, exception)
     }
 
     /** Posts the result to the callback on the main thread */
@@ -21,9 +24,9 @@ object OkaySelfieResultManager {
             // Posting to the main looper makes the callback run on the main thread whichever
             // thread calls setResult.
             mainHandler.post {
-                // onResult is read again when the post runs, so a listener replaced in between
-                // receives this result.
-                dispatchResult(success, imagePath, error)
+                // The listener set when the result was reported receives it, even if a new start
+                // replaces onResult before the post runs.
+                dispatchResult(it, success, imagePath, error)
             }
         }
     }
