@@ -2,8 +2,10 @@ package com.solteria.okaycam.utils
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.util.Base64
+import android.view.View
 import androidx.exifinterface.media.ExifInterface
 import com.solteria.okaycam.host
 import com.solteria.okaycam.writeJpeg
@@ -56,13 +58,26 @@ class ImageHelpersTest {
         assertEquals(10 to 20, BitmapUtils.getDimension(out.path))
         assertArrayEquals(out.readBytes(), Base64.decode(BitmapUtils.convertToBase64(out.path), Base64.NO_WRAP))
 
-        assertEquals(400 to 277, ImageCropHelper.cropCard(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)).size())
-        assertEquals(523 to 300, ImageCropHelper.cropCard(Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888)).size())
+        // The widest card-shaped box, zoomed in by 10%: the card's shape holds on either side.
+        assertEquals(363 to 229, ImageCropHelper.cropCard(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)).size())
+        assertEquals(432 to 272, ImageCropHelper.cropCard(Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888)).size())
 
         assertTrue(FileUtils.deleteFile(shot.path))
         assertFalse(shot.exists())
         assertTrue(FileUtils.deleteFolder(host, "docs"))
         assertFalse(out.exists())
+    }
+
+    @Test
+    fun circleDigitIsDrawnWholeAndCentred() {
+        val circle = CircleBgView(host()).apply {
+            measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            layout(0, 0, measuredWidth, measuredHeight)
+        }
+        val shot = Bitmap.createBitmap(circle.width, circle.height, Bitmap.Config.ARGB_8888).also { circle.draw(Canvas(it)) }
+        val digitRows = (0 until shot.height).filter { y -> (0 until shot.width).any { Color.green(shot.getPixel(it, y)) > 128 } }
+        assertTrue(digitRows.first() > 0)
+        assertEquals((shot.height - 1 - digitRows.last()).toDouble(), digitRows.first().toDouble(), 2.0)
     }
 
     @Test

@@ -25,9 +25,8 @@ object BitmapUtils {
     fun convertToBase64(path: String): String? {
         try {
             val file = File(path)
-            val fileInputStreamReader = FileInputStream(file)
             val bytes = ByteArray(file.length().toInt())
-            fileInputStreamReader.read(bytes)
+            FileInputStream(file).use { fileInputStreamReader -> fileInputStreamReader.read(bytes) }
 
             return Base64.encodeToString(bytes, Base64.NO_WRAP)
         } catch (e: Exception) {
@@ -61,10 +60,11 @@ object BitmapUtils {
 
     fun saveBitmap(bitmap: Bitmap, path: String, imageQuality: Float) {
         try {
-            val out = FileOutputStream(path)
             // imageQuality is a 0..1 fraction, so 0.85 becomes JPEG quality 85. Exceptions are
             // printed, not rethrown.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, (imageQuality * 100).toInt(), out)
+            FileOutputStream(path).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, (imageQuality * 100).toInt(), out)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -45,17 +45,17 @@ class CircleBgView @JvmOverloads constructor(
      */
     override fun onDraw(canvas: Canvas) {
         val textX = width / 2f - textWidth / 2
-        val textY = height / 2f - (textHeight) / 2
+        val textY = height / 2f + (textHeight) / 2
         Logger.log("txtheight =>  $textY")
         canvas.apply {
-            // The circle fills the top-left square whose side is the shorter view dimension, while
-            // the text position uses the full width and height.
+            // The circle fills the centred square whose side is the shorter view dimension, the
+            // same centre the text uses.
             val diameter = min(this@CircleBgView.width, this@CircleBgView.height)
             ovalRect.apply {
-                top = 0f
-                left = 0f
-                right = diameter.toFloat()
-                bottom = diameter.toFloat()
+                top = (this@CircleBgView.height - diameter) / 2f
+                left = (this@CircleBgView.width - diameter) / 2f
+                right = left + diameter
+                bottom = top + diameter
             }
             Logger.log("height => ${this@CircleBgView.height}")
             Logger.log("width => ${this@CircleBgView.width}")

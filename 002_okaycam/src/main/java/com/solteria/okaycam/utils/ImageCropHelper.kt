@@ -31,7 +31,7 @@ object ImageCropHelper {
         val baseHeight: Float
 
         // Example for 4000x3000 (ratio 1.333, below target): the base is 4000x2523.8. Zoom 1.1
-        // gives 4400x2776.2. Width clamps to 4000, so x=0 and y=111.
+        // gives 3636.4x2294.4, so x=181 and y=352.
         if (srcRatio > TARGET_ASPECT_RATIO) {
             // Source is too wide; crop horizontally
             baseHeight = srcHeight
@@ -42,9 +42,9 @@ object ImageCropHelper {
             baseHeight = srcWidth / TARGET_ASPECT_RATIO
         }
 
-        // Apply optional zoom
-        var cropWidth = baseWidth * scaleFactor
-        var cropHeight = baseHeight * scaleFactor
+        // Apply optional zoom: a larger factor keeps a smaller box
+        var cropWidth = baseWidth / scaleFactor
+        var cropHeight = baseHeight / scaleFactor
 
         // Clamp to prevent going beyond source bounds
         cropWidth = min(cropWidth, srcWidth)
