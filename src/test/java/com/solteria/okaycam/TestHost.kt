@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -12,9 +13,12 @@ import java.time.Duration
 fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
 /** Builds and starts (created, started, resumed) the activity that `from` asked to start last. */
-fun <T : Activity> launched(from: Activity, type: Class<T>): T {
+fun <T : Activity> launched(from: Activity, type: Class<T>): T = launchedController(from, type).get()
+
+/** As [launched], kept as a controller to pause, stop or destroy the screen. */
+fun <T : Activity> launchedController(from: Activity, type: Class<T>): ActivityController<T> {
     val intent = shadowOf(from).nextStartedActivity ?: error("nothing started from $from")
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
 
 /** Runs the main looper, moving the clock on by `ms` so delayed posts run too. */

@@ -17,6 +17,7 @@ import com.solteria.okaycam.host
 import com.solteria.okaycam.idle
 import com.solteria.okaycam.imageView.ImageActivityAutoSelfie
 import com.solteria.okaycam.launched
+import com.solteria.okaycam.launchedController
 import com.solteria.okaycam.processor.FaceDetectionProcessor
 import com.solteria.okaycam.processor.LivenessDetectionProcessor
 import com.solteria.okaycam.utils.CameraOverlayAutoOval
@@ -27,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -51,8 +51,7 @@ class OkayCamAutoSelfieTest {
         OkayCamAutoSelfie.start(host, "key", OkayCamAutoSelfieConfig.init().apply { this.width = width }) { ok, path, e ->
             result = Triple(ok, path, e)
         }
-        return Robolectric.buildActivity(OkayCamAutoSelfie::class.java, shadowOf(host).nextStartedActivity).setup()
-            .also { idle(300) }
+        return launchedController(host, OkayCamAutoSelfie::class.java).also { idle(300) }
     }
 
     /** Opens the review screen the camera started, presses `button`, and returns to the camera. */

@@ -19,6 +19,7 @@ import com.solteria.okaycam.imageView.ImagePagerAdapter
 import com.solteria.okaycam.imageView.ImageViewFragment
 import com.solteria.okaycam.imageView.InstructionDialog
 import com.solteria.okaycam.launched
+import com.solteria.okaycam.launchedController
 import com.solteria.okaycam.utils.BitmapUtils
 import com.solteria.okaycam.waitUntil
 import com.solteria.okaycam.writeJpeg
@@ -103,7 +104,7 @@ class OkayCamDocTest {
     fun leavingDuringCountdownLeavesCaptureUsable() {
         val host = host()
         OkayCamDoc.start(host, "not-a-key", OkayCamConfig.init(host))
-        val cam = Robolectric.buildActivity(OkayCamDoc::class.java, shadowOf(host).nextStartedActivity).setup()
+        val cam = launchedController(host, OkayCamDoc::class.java)
         val capture = cam.get().findViewById<View>(R.id.imgCapture).apply { isEnabled = false } // as a tap leaves it
         DocPhotoListAction(cam.get(), LinkedList(listOf(cam.get().mConfig.captureConfig.second!!)))()
         cam.pause().stop()

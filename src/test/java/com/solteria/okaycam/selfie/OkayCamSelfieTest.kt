@@ -2,6 +2,7 @@ package com.solteria.okaycam.selfie
 
 import android.app.Activity
 import android.graphics.BitmapFactory
+import android.view.View
 import com.solteria.okaycam.R
 import com.solteria.okaycam.SelfieEnableAction
 import com.solteria.okaycam.config.OkaySelfieConfig
@@ -9,6 +10,7 @@ import com.solteria.okaycam.host
 import com.solteria.okaycam.idle
 import com.solteria.okaycam.imageView.ImageActivity
 import com.solteria.okaycam.launched
+import com.solteria.okaycam.launchedController
 import com.solteria.okaycam.utils.FileUtils
 import com.solteria.okaycam.waitUntil
 import com.solteria.okaycam.writeJpeg
@@ -18,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -41,7 +42,7 @@ class OkayCamSelfieTest {
     private fun review(selfie: OkayCamSelfie, button: Int) {
         waitUntil { shadowOf(selfie).peekNextStartedActivity() != null }
         val review = launched(selfie, ImageActivity::class.java)
-        review.findViewById<android.view.View>(button).performClick()
+        review.findViewById<View>(button).performClick()
         shadowOf(selfie).receiveResult(review.intent, shadowOf(review).resultCode, shadowOf(review).resultIntent)
         idle()
     }
@@ -82,15 +83,15 @@ class OkayCamSelfieTest {
     fun leavingWhileProcessingLeavesCaptureUsable() {
         val host = host()
         OkayCamSelfie.start(host, "not-a-key", OkaySelfieConfig.init(host))
-        val cam = Robolectric.buildActivity(OkayCamSelfie::class.java, shadowOf(host).nextStartedActivity).setup()
+        val cam = launchedController(host, OkayCamSelfie::class.java)
         val selfie = cam.get()
         selfie.imgCapture.isEnabled = false // as a tap leaves it
         SelfieEnableAction(selfie, writeJpeg(FileUtils.generateFile(selfie), 3000, 4000))()
         idle()
-        assertEquals(android.view.View.VISIBLE, selfie.findViewById<android.view.View>(R.id.progress_overlay).visibility)
+        assertEquals(View.VISIBLE, selfie.findViewById<View>(R.id.progress_overlay).visibility)
         cam.pause().stop()
         assertTrue(selfie.imgCapture.isEnabled)
-        assertEquals(android.view.View.GONE, selfie.findViewById<android.view.View>(R.id.progress_overlay).visibility)
+        assertEquals(View.GONE, selfie.findViewById<View>(R.id.progress_overlay).visibility)
     }
 
     @Test
