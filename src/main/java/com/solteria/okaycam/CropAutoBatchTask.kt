@@ -21,6 +21,6 @@ class CropAutoBatchTask(
             }
         }.awaitAll()
             .sortedBy { it.first }
-            .map { it.second as String }
+            .map { it.second }
     }
 }

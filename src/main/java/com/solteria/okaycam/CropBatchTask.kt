@@ -15,6 +15,6 @@ class CropBatchTask(private val paths: List<String>, private val cropUtils: Crop
             }
         }.awaitAll()
             .sortedBy { it.first }
-            .map { it.second as String }
+            .map { it.second }
     }
 }

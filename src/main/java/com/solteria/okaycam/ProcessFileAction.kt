@@ -6,8 +6,5 @@ import java.io.File
 import java.util.LinkedList
 
 class ProcessFileAction(private val doc: OkayCamDoc, private val file: File, private val photos: LinkedList<OkayCamCaptureConfig>) : () -> Unit {
-    /**
-     * The cast throws ClassCastException unless doc also extends BaseCameraActivity.
-     */
-    override fun invoke() = (doc as BaseCameraActivity).processFile(file, doc::onCapturingFailed) { doc.captureQueue(photos) }
+    override fun invoke() = doc.processFile(file, doc::onCapturingFailed) { doc.captureQueue(photos) }
 }

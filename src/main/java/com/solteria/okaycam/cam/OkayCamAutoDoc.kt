@@ -19,7 +19,6 @@ import android.os.Bundle
 import android.util.Log
 import android.util.Size
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
@@ -129,18 +128,13 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
 
         captureButton.setOnClickListener { onCaptureClicked(this, it) }
 
-        val progressOverlay = findViewById<FrameLayout>(R.id.progress_overlay)
-
         // Setup user guidance
-        val image = findViewById<ImageButton>(R.id.help)
-
-        image.setOnClickListener { onHelpClicked(this, it) }
+        findViewById<ImageButton>(R.id.help).setOnClickListener { onHelpClicked(this, it) }
 
         // Layout
 
         val displayMetrics = resources.displayMetrics
-        val dif = displayMetrics.heightPixels
-        Logger.log("width => ${px(dif.toFloat())}")
+        Logger.log("width => ${px(displayMetrics.heightPixels.toFloat())}")
         // The full display size in pixels is shared with the overlay and the processor so both
         // work in the same coordinate space.
         screenHeight = displayMetrics.heightPixels

@@ -257,11 +257,10 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
                     // Generate the output file for the bitmap
                     val outputFile =
                         FileUtils.generateFile(this@OkayCamAutoSelfie, null, false)
-                    val parentDir = outputFile
                     // Adjust bitmap width as per config
                     val adjustedImage =
                         BitmapUtils.scaleBitmap(bitmap, mConfig.width!!)
-                    BitmapUtils.saveBitmap(adjustedImage, parentDir.absolutePath, 1.0f)
+                    BitmapUtils.saveBitmap(adjustedImage, outputFile.absolutePath, 1.0f)
                     // Use the saved image file path for further processing (e.g., preview, next activity)
                     capturedPath = outputFile.absolutePath
                     capturedPath?.let { path ->
@@ -414,7 +413,6 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
 
         // Set layout
         setContentView(R.layout.activity_camera_oval)
-        val analyzeText = findViewById<TextView>(R.id.camera_camera_instructions)
         actionStatus = findViewById<TextView>(R.id.actionStatus)
         errorText = findViewById<TextView>(R.id.camera_camera_instructions)
         overlayView = findViewById<LiveOvalView>(R.id.camera_guide_frame)

@@ -43,8 +43,6 @@ class ImageViewFragment : Fragment() {
                         .into(imgView)
             }
 
-            val useFullScreenImage = requireArguments().getBoolean(EXTRA_FULL_SCREEN)
-
             isMore = requireArguments().getBoolean(EXTRA_MORE)
 
             isLastPic = requireArguments().getBoolean(EXTRA_LAST_PIC)

@@ -213,7 +213,7 @@ public class CameraProcessor {
      */
     public void release() {
         stopDetection(/* closeCrop= */ true);
-        detectPreview = (detectPreview == null) ? null : null;
+        detectPreview = null;
         listenerRef.clear();
     }
 

@@ -95,12 +95,8 @@ class OkayCamSelfie : BaseCameraActivity() {
         imgFlip = findViewById(R.id.imgFlip)
         imgCapture = findViewById(R.id.imgCapture)
         imgBack = findViewById(R.id.imgBack)
-        val imgOverlay: ImageView = findViewById(R.id.imgOverlay)
         txtTopLabel = findViewById(R.id.txtTopLabel)
         frmBottom = findViewById(R.id.frmBottom)
-        val frmTopLabel: FrameLayout = findViewById(R.id.frmTopLabel)
-        val viewLeft: View = findViewById(R.id.viewLeft)
-        val viewRight: View = findViewById(R.id.viewRight)
 
         val topLabelConfig = config.topLabel
         with(txtTopLabel) {

@@ -81,14 +81,6 @@ internal class CameraOverlayAutoOval @JvmOverloads constructor(
      */
     var showOverlay = true
 
-    init {
-        Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.WHITE
-            style = Paint.Style.STROKE
-            strokeWidth = context.dp(6f)
-        }
-    }
-
     var customFrameSize: Size? = null
 
     override fun onDraw(canvas: Canvas) {
@@ -169,11 +161,4 @@ internal class CameraOverlayAutoOval @JvmOverloads constructor(
         // the new size in place.
         drawingListener?.onDrawingComplete()
     }
-
-    /**
-     * Converts dp to pixels using the display density. For example, 6 dp at density 2.0 gives 12
-     * px.
-     */
-    fun Context.dp(value: Float): Float =
-        value * resources.displayMetrics.density
 }

@@ -64,7 +64,7 @@ public class GuideFrameView extends View {
      * A graphics transform helper, not the device camera; it turns a Y-axis rotation into a
      * perspective matrix written into flipMatrix.
      */
-    public final android.graphics.Camera flipCamera = new android.graphics.Camera();
+    public final Camera flipCamera = new Camera();
     public final Matrix flipMatrix = new Matrix();
 
     public Paint successCirclePaint;
@@ -97,7 +97,6 @@ public class GuideFrameView extends View {
     public final void initPaints() {
         // Load drawables
         centerIcon = ContextCompat.getDrawable(getContext(), R.drawable.id_card_24dp);
-        ContextCompat.getDrawable(getContext(), R.drawable.check_circle_outline_24dp);
         backIcon = ContextCompat.getDrawable(getContext(), R.drawable.id_card_back_24dp);
         // Border (broken corners)
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

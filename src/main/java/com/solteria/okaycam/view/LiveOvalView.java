@@ -32,9 +32,6 @@ public class LiveOvalView extends View {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(6f);
         borderPaint.setAntiAlias(true);
-
-        // Mask paint, 60% opaque black (not kept or drawn)
-        new Paint().setColor(Color.parseColor("#99000000"));
     }
 
     public LiveOvalView(Context context, @Nullable AttributeSet attrs) {
@@ -46,9 +43,6 @@ public class LiveOvalView extends View {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(6f);
         borderPaint.setAntiAlias(true);
-
-        // Mask paint, 60% opaque black (not kept or drawn)
-        new Paint().setColor(Color.parseColor("#99000000"));
     }
 
     @Override
