@@ -321,7 +321,7 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
                     doc.guideFrameView.changeBorderPaint(Color.RED)
                 }
                 4 -> {
-                    updateDetectionMessage(doc,"Glare Detected", R.drawable.glare_24dp, 0xFFFFFF00.toInt())
+                    updateDetectionMessage(doc,"Glare Detected", R.drawable.glare_24dp, Color.YELLOW)
                     doc.guideFrameView.changeBorderPaint(Color.RED)
                 }
                 5 -> {
@@ -511,11 +511,11 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         // full text is still logged, and the stage returns to front.
         override fun completeProcessImage(errorMessage: String) {
             if(errorMessage.length > 0){
-                val parts = Regex("^\\d+:\\s*").replaceFirst(errorMessage, "")
+                val reason = Regex("^\\d+:\\s*").replaceFirst(errorMessage, "")
                 Log.w("OkayCamAutoDoc", "processImageFailure: $errorMessage")
                 this@OkayCamAutoDoc.isFrontCapture = true
                 this@OkayCamAutoDoc.runOnUiThread {
-                    showCaptureError(this@OkayCamAutoDoc, parts)
+                    showCaptureError(this@OkayCamAutoDoc, reason)
                 }
             }
         }

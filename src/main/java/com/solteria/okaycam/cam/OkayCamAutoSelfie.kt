@@ -472,7 +472,7 @@ class OkayCamAutoSelfie : AppCompatActivity(), DrawingListenerAutoOval {
 
         errorText.text = "Position your face in the oval"
         errorText.visibility = View.VISIBLE
-        errorText.setTextColor(0xFFFFFFFF.toInt())
+        errorText.setTextColor(Color.WHITE)
         overlayView.setFrameColor(Color.WHITE)
         captureEnabled = true
         detectionJob?.cancel()

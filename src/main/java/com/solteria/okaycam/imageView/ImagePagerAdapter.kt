@@ -9,12 +9,12 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
  * list.
  */
 class ImagePagerAdapter(
-    fragment: AppCompatActivity,
+    activity: AppCompatActivity,
     private val imgList: List<String>,
     private val isCropped: Boolean,
     private var isMore: Boolean = false,
     private var isLastPic: Boolean = false
-) : FragmentStateAdapter(fragment) {
+) : FragmentStateAdapter(activity) {
 
     override fun getItemCount(): Int {
         // For example, 6 paths give 3 pages, 1 path gives 1 page and none gives none.

@@ -66,12 +66,12 @@ class ImageViewFragment : Fragment() {
          * Values travel in the arguments bundle, so they are restored when the fragment is
          * recreated.
          */
-        fun newInstance(path: String, fullScreenImage: Boolean,isMore: Boolean, isLastPicParse: Boolean) = ImageViewFragment().apply {
+        fun newInstance(path: String, fullScreenImage: Boolean,isMore: Boolean, isLastPic: Boolean) = ImageViewFragment().apply {
             arguments = Bundle().apply {
                 putString(EXTRA_PATH, path)
                 putBoolean(EXTRA_FULL_SCREEN, fullScreenImage)
                 putBoolean(EXTRA_MORE, isMore )
-                putBoolean(EXTRA_LAST_PIC, isLastPicParse )
+                putBoolean(EXTRA_LAST_PIC, isLastPic )
             }
         }
     }

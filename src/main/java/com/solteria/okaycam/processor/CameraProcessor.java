@@ -258,17 +258,17 @@ public class CameraProcessor {
             handler.postDelayed(() -> cropCapturedImage(activity), 200);
             return;
         }
-        Bitmap temp = null;
+        Bitmap pending = null;
         if (frontBitmap != null && !state.hasCaptureFront()) {
-            temp = frontBitmap;
+            pending = frontBitmap;
         } else if (frontFlashBitmap != null && !state.hasCaptureFrontWithFlash()) {
-            temp = frontFlashBitmap;
+            pending = frontFlashBitmap;
         } else if (backBitmap != null && !state.hasCaptureBack()) {
-            temp = backBitmap;
+            pending = backBitmap;
         }
         // Nothing is pending when every stored image already has its step marked done.
-        if (temp == null) return;
-        XenIDScanner.deployIDCropping(temp, 70, activity, (bitmap, widthPx, heightPx, size) ->
+        if (pending == null) return;
+        XenIDScanner.deployIDCropping(pending, 70, activity, (bitmap, widthPx, heightPx, size) ->
                 onImageCaptured(activity, bitmap, widthPx, heightPx, size));
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Size;
 
 import androidx.annotation.Nullable;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.view.PreviewView;
 
 import com.solteria.okaycam.listener.LiveDetectionProcessListener;
@@ -67,7 +68,7 @@ public class LivenessDetectionProcessor {
         // The preview is created once and reused, but setupCamera runs on every call, so calling
         // again after closeCameraSession restarts the same preview.
         if (preview == null) {
-            preview = new XFaceDetectPreview(previewView, 0,
+            preview = new XFaceDetectPreview(previewView, CameraSelector.LENS_FACING_FRONT,
                     new LivenessFrameListener(this));
         }
         preview.setupCamera(caller);

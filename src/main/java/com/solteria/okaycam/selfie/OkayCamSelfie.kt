@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.lifecycle.lifecycleScope
 import com.solteria.okaycam.BaseCameraActivity
 import com.solteria.okaycam.R
@@ -47,11 +48,10 @@ class OkayCamSelfie : BaseCameraActivity() {
     override fun focusEnabled(): Boolean = false
 
     override fun initialCameraFacing(): Int {
-        // 0 is front and 1 is back, matching the values toggled in onFlipClicked.
         val facing = if (config.defaultCameraFacing == CameraFacing.FRONT) {
-            0
+            CameraSelector.LENS_FACING_FRONT
         } else {
-            1
+            CameraSelector.LENS_FACING_BACK
         }
 
         Logger.log("facing => $facing")
@@ -118,11 +118,10 @@ class OkayCamSelfie : BaseCameraActivity() {
     }
 
     fun onFlipClicked(view: View) {
-        // 0 is the front camera, 1 the back camera
-        val newFacing = if (cameraFacing == 0) {
-            1
+        val newFacing = if (cameraFacing == CameraSelector.LENS_FACING_FRONT) {
+            CameraSelector.LENS_FACING_BACK
         } else {
-            0
+            CameraSelector.LENS_FACING_FRONT
         }
 
         switchCamera(newFacing)

@@ -45,15 +45,15 @@ internal class CameraOverlayAutoOval @JvmOverloads constructor(
      * y = 0 to the view height.
      */
     private val gradientPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        val border = Color.parseColor("#123746")
-        val gradient = Color.parseColor("#2B1D3E")
+        val startColor = Color.parseColor("#123746")
+        val endColor = Color.parseColor("#2B1D3E")
 
-        val borderWithAlpha = ColorUtils.setAlphaComponent(border, 230)
-        val gradientWithAlpha = ColorUtils.setAlphaComponent(gradient, 230)
+        val startColorWithAlpha = ColorUtils.setAlphaComponent(startColor, 230)
+        val endColorWithAlpha = ColorUtils.setAlphaComponent(endColor, 230)
         shader = LinearGradient(
             0f, 0f,
             0f, 0f,
-            intArrayOf(borderWithAlpha, gradientWithAlpha),
+            intArrayOf(startColorWithAlpha, endColorWithAlpha),
             null,
             Shader.TileMode.CLAMP
         )
@@ -135,18 +135,18 @@ internal class CameraOverlayAutoOval @JvmOverloads constructor(
         ovalRect.set(w * 0.2f, h * 0.25f, w * 0.8f, h * 0.75f)
 
         // Make overlay shader match full screen
-        val border = Color.parseColor("#123746")
-        val gradient = Color.parseColor("#2B1D3E")
+        val startColor = Color.parseColor("#123746")
+        val endColor = Color.parseColor("#2B1D3E")
 
-        val borderWithAlpha = ColorUtils.setAlphaComponent(border, 230) // 0.9 alpha
-        val gradientWithAlpha = ColorUtils.setAlphaComponent(gradient, 230)
+        val startColorWithAlpha = ColorUtils.setAlphaComponent(startColor, 230) // 0.9 alpha
+        val endColorWithAlpha = ColorUtils.setAlphaComponent(endColor, 230)
 
         // The gradient runs top to bottom over the full height, from the first colour at y = 0 to
         // the second at y = h. CLAMP holds the end colours beyond that range.
         gradientPaint.shader = LinearGradient(
             0f, 0f,
             0f, h.toFloat(),
-            intArrayOf(borderWithAlpha, gradientWithAlpha),
+            intArrayOf(startColorWithAlpha, endColorWithAlpha),
             null,
             Shader.TileMode.CLAMP
         )

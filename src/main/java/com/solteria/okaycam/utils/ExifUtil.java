@@ -75,7 +75,7 @@ public class ExifUtil {
             int version = Build.VERSION.SDK_INT;
             // android.media.ExifInterface exists from API level 5 onward. Below that level the
             // default of 1 is kept.
-            if (version >= 5) {
+            if (version >= Build.VERSION_CODES.ECLAIR) {
                 Class<?> exifInterfaceClass = Class.forName("android.media.ExifInterface");
                 // newInstance wraps an IOException from the constructor in
                 // InvocationTargetException, so a missing or unreadable file also yields 1.

@@ -460,9 +460,9 @@ public class GuideFrameView extends View {
         successScale = 0f;
 
         // The scale rises to 1.1 and settles at 1 within 400 ms, giving a small overshoot.
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "successScale", 0f, 1.1f, 1f);
-        scaleX.setDuration(400);
-        scaleX.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(this, "successScale", 0f, 1.1f, 1f);
+        scaleAnim.setDuration(400);
+        scaleAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
         ObjectAnimator tickAnim = ObjectAnimator.ofFloat(this, "tickProgress", 0f, 1f);
         tickAnim.setDuration(600);
@@ -471,7 +471,7 @@ public class GuideFrameView extends View {
         tickAnim.setStartDelay(150);
         tickAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        scaleX.start();
+        scaleAnim.start();
         tickAnim.start();
     }
 
