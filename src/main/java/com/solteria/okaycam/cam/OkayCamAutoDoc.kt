@@ -31,8 +31,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.solteria.okaycam.AutoDocCompletionTask
 import com.solteria.okaycam.CaptureButtonRevealTask
-import com.solteria.okaycam.CaptureDelayCoroutine
-import com.solteria.okaycam.PrepareBackCaptureCoroutine
+import com.solteria.okaycam.captureAfterDelay
+import com.solteria.okaycam.prepareBackCaptureAfterDelay
 import com.solteria.okaycam.R
 import com.solteria.okaycam.config.OkayCamAutoCaptureConfig
 import com.solteria.okaycam.help.HelpActivity
@@ -365,14 +365,14 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
 
         /**
          * Shows the hold-still prompt and turns the torch on through the processor. It then
-         * launches CaptureDelayCoroutine in lifecycleScope.
+         * launches captureAfterDelay in lifecycleScope.
          */
         private fun prepareFlashCapture(doc: OkayCamAutoDoc) {
             updateDetectionMessage(doc,"Hold still", R.drawable.back_hand_24dp, Color.GREEN)
             doc.instructionsText.text = "Position Front of ID"
             doc.processor.activateTorch()
             Log.w("OkayCamAutoDoc", "prepareForFrontCapture")
-            doc.lifecycleScope.launch { CaptureDelayCoroutine(doc) }
+            doc.lifecycleScope.launch { captureAfterDelay(doc) }
         }
 
         private fun completeFlashCapture(doc: OkayCamAutoDoc) {
@@ -481,12 +481,12 @@ class OkayCamAutoDoc : AppCompatActivity(), DrawingListenerAuto {
         }
 
         // Clears the flash flag, leaving both flags false so startCapture reports the back side.
-        // PrepareBackCaptureCoroutine is launched in lifecycleScope without posting to the UI thread.
+        // prepareBackCaptureAfterDelay is launched in lifecycleScope without posting to the UI thread.
         override fun initiateScanBack() {
             this@OkayCamAutoDoc.isFrontCapture = false
             this@OkayCamAutoDoc.isFlashCapture = false
             hideCaptureButton(this@OkayCamAutoDoc)
-            this@OkayCamAutoDoc.lifecycleScope.launch { PrepareBackCaptureCoroutine(this@OkayCamAutoDoc) }
+            this@OkayCamAutoDoc.lifecycleScope.launch { prepareBackCaptureAfterDelay(this@OkayCamAutoDoc) }
         }
 
         // Resets isFrontCapture to true so the next round starts at the front stage. It then saves

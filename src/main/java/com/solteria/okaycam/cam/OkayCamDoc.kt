@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.core.view.updateLayoutParams
 import com.solteria.okaycam.BaseCameraActivity
-import com.solteria.okaycam.ProcessCapturedPhotosCoroutine
+import com.solteria.okaycam.processCapturedPhotos
 import com.solteria.okaycam.R
 import com.solteria.okaycam.config.IdType
 import com.solteria.okaycam.config.OkayCamAutoCaptureConfig
@@ -317,7 +317,7 @@ class OkayCamDoc : BaseCameraActivity(), DrawingListener {
             setCountTextOnUi("")
             setCounterBgVisibleOnUi(false)
             countdownJob = scope.launch(Dispatchers.Main) {
-                ProcessCapturedPhotosCoroutine(this@OkayCamDoc)
+                processCapturedPhotos(this@OkayCamDoc)
             }
             return
         }

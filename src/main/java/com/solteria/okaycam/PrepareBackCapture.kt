@@ -5,7 +5,7 @@ import android.util.Log
 import com.solteria.okaycam.cam.OkayCamAutoDoc
 
 /** Waits 1500 ms, then dispatches prepareForBackCapture to the main thread. */
-internal suspend fun PrepareBackCaptureCoroutine(doc: OkayCamAutoDoc) {
+internal suspend fun prepareBackCaptureAfterDelay(doc: OkayCamAutoDoc) {
     // delay suspends without blocking a thread and is cancellable, so cancelling this coroutine
     // during the wait skips the back-side reset.
     kotlinx.coroutines.delay(1500)

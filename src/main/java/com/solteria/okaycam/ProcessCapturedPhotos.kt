@@ -6,7 +6,7 @@ import com.solteria.okaycam.cam.OkayCamDoc
  * Shows a progress spinner, calls processBitmapIfNecessary, hides the spinner,
  * then navigates to the image activity.
  */
-internal suspend fun ProcessCapturedPhotosCoroutine(doc: OkayCamDoc) {
+internal suspend fun processCapturedPhotos(doc: OkayCamDoc) {
     doc.showProgress("Processing image ...", true)
     // Screen height is passed before width; keep this argument order.
     val photos = doc.cropUtils.processBitmapIfNecessary(
